@@ -1,5 +1,7 @@
 package kd.isc.kem.form.plugin.log;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
@@ -9,6 +11,7 @@ import java.util.stream.Collectors;
 
 import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
@@ -31,7 +34,11 @@ import kd.bos.orm.query.QCP;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.ConfigurationUtil;
+import kd.isc.iscb.formplugin.util.FormOpener;
 import kd.isc.kem.common.constants.Constants;
+import kd.isc.kem.common.util.JacksonUtil;
+import kd.isc.kem.core.subscribe.SubscriberManager;
+import kd.isc.kem.core.subscribe.model.NodeOutput;
 import kd.isc.kem.form.util.BillListHyperLinkClickUtil;
 
 /**
@@ -168,6 +175,35 @@ public class KemLogListPlugin extends AbstractListPlugin {
 	}
 
 	private void retrySub() {
+		int successcnt = 0;
+		int failcnt = 0;
+		List<String> errorMsg = new ArrayList<>(2);
+		for (DynamicObject log : QueryServiceHelper.query("kem_log_bill", "id,subid", new QFilter(ID, QCP.in, getSelectedRows().getPrimaryKeyValues()).toArray())) {
+			String paramData = "";
+			for (DynamicObject nodelog : QueryServiceHelper.query("kem_nodelog_bill", "nodetype,output_tag", new QFilter(KEY_LOGID, QCP.equals, log.get(ID)).toArray())) {
+				paramData = "1".equals(nodelog.getString(KEY_NODETYPE)) ? nodelog.getString(KEY_OUTPUT_TAG) : paramData;
+			}
+			DynamicObjectCollection subs = QueryServiceHelper.query("kem_subscribe", "id,target_entry.id", new QFilter(ID, QCP.equals, log.get(KEY_SUBID)).and(new QFilter("status", QCP.in, Arrays.asList("B", "F"))).toArray());
+			if (subs.isEmpty()) {
+				getView().showTipNotification(ResManager.loadKDString("执行失败，该订阅可能未启用或已被删除。", "KemLogDetailFormPlugin_8", ISC_KEM_FORMPLUGIN));
+			}
+			for (DynamicObject sub : subs) {
+				try {
+					SubscriberManager.retryTarget(log.getLong(ID), sub.getLong(ID), JacksonUtil.readValue(paramData, NodeOutput.class), sub.getLong("target_entry.id"), 0);
+					successcnt++;
+				} catch (Exception e) {
+					LOG.warn(e);
+					failcnt++;
+					errorMsg.add(e.getMessage());
+				}
+			}
+		}
+		if (failcnt == 0) {
+			getView().showSuccessNotification(ResManager.loadKDString("执行成功。", "KemLogDetailFormPlugin_6", ISC_KEM_FORMPLUGIN));
+		} else {
+			FormOpener.showErrorMessage(getView(), ResManager.loadKDString("存在失败。成功%1$s条，失败%2$s条。", "KemLogListPlugin_2", ISC_KEM_FORMPLUGIN, successcnt, failcnt), String.join("\r\n", errorMsg));
+		}
+		getView().invokeOperation("refresh");
 	}
 
 	@Override

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: status a bill opens in.
+package kd.bos.bill;
+
+public enum BillOperationStatus {
+    ADDNEW, EDIT, VIEW
+}

@@ -1,0 +1,79 @@
+// Stand-in for the host platform: what form to show, how, and its custom parameters.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+public class FormShowParameter {
+    private String formId;
+    private String pageId;
+    private String caption;
+    private OperationStatus status;
+    private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public OperationStatus getStatus() {
+        return status;
+    }
+
+    public void setStatus(OperationStatus status) {
+        this.status = status;
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    public void setCustomParams(Map<String, Object> params) {
+        if (params != null) {
+            customParams.putAll(params);
+        }
+    }
+
+    public Object getCustomParam(String key) {
+        return customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host platform: axis kinds.
+package kd.bos.form.chart;
+
+public enum AxisType {
+    category, value
+}

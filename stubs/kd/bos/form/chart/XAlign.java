@@ -1,0 +1,6 @@
+// Stand-in for the host platform: horizontal alignment.
+package kd.bos.form.chart;
+
+public enum XAlign {
+    center, right
+}

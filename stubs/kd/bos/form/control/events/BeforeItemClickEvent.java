@@ -1,0 +1,18 @@
+// Stand-in for the host platform: before a toolbar item click; cancellable.
+package kd.bos.form.control.events;
+
+public class BeforeItemClickEvent extends ItemClickEvent {
+    private boolean cancel;
+
+    public BeforeItemClickEvent(Object source, String itemKey) {
+        super(source, itemKey);
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform: before a form closes.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+public class BeforeClosedEvent extends EventObject {
+    private boolean checkDataChange = true;
+
+    public BeforeClosedEvent(Object source) {
+        super(source);
+    }
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean check) {
+        this.checkDataChange = check;
+    }
+}

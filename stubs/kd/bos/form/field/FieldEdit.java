@@ -1,0 +1,16 @@
+// Stand-in for the host platform: base of the field editors; keeps must-input.
+package kd.bos.form.field;
+
+import kd.bos.form.control.Control;
+
+public class FieldEdit extends Control {
+    private boolean mustInput;
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+}
