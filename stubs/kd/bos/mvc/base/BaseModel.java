@@ -2,8 +2,10 @@
 package kd.bos.mvc.base;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -57,8 +59,8 @@ public class BaseModel implements IDataModel {
         }
     }
 
-    private static java.util.Set<String> keys(JSONObject m, String a, String b) {
-        java.util.Set<String> s = new java.util.LinkedHashSet<>();
+    private static Set<String> keys(JSONObject m, String a, String b) {
+        Set<String> s = new LinkedHashSet<>();
         if (m.getJSONObject(a) != null) s.addAll(m.getJSONObject(a).keySet());
         if (m.getJSONObject(b) != null) s.addAll(m.getJSONObject(b).keySet());
         return s;

@@ -58,6 +58,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListFilterParameter;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.mvc.base.BaseModel;
@@ -366,7 +367,7 @@ public final class FormHost {
         p.setFormId(v.getBillFormId());
         p.setPkId(pk);
         p.setBillStatus(pk == null ? BillOperationStatus.ADDNEW : BillOperationStatus.EDIT);
-        kd.bos.list.events.BeforeShowBillFormEvent e = new kd.bos.list.events.BeforeShowBillFormEvent(v, p);
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(v, p);
         fireList(v, x -> x.beforeShowBill(e));
         if (!e.isCancel()) {
             v.showForm(p);
