@@ -1,20 +1,8 @@
-// Stand-in for the integration platform: a key and a value.
+// Stand-in for the integration platform: a key and a value, as the host's pair.
 package kd.isc.iscb.util.misc;
 
-public class Pair<A, B> {
-    private final A key;
-    private final B value;
-
+public class Pair<A, B> extends kd.bos.util.Pair<A, B> {
     public Pair(A key, B value) {
-        this.key = key;
-        this.value = value;
-    }
-
-    public A getKey() {
-        return key;
-    }
-
-    public B getValue() {
-        return value;
+        super(key, value);
     }
 }

@@ -140,8 +140,9 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
     }
 
     private List<DynamicObject> get12MonthApiData() throws ParseException {
-        // Uses the same type 7 stats as the day view, from this bound onward, newest first.
-        Date timeBefore365Day = DateUtil.getDateWithFirstDay(DateUtil.getDateAdd(new Date(), 1, -1));
+        // Uses the same type 7 stats as the day view, from the first day of the month 11 months
+        // back (one month per "MM" label, so last year's month is not added to this one), newest first.
+        Date timeBefore365Day = DateUtil.getDateWithFirstDay(DateUtil.getDateAdd(new Date(), 2, -11));
         QFilter qFiltersDay = new QFilter("type", "=", 7);
         qFiltersDay.and("time", ">=", timeBefore365Day.getTime());
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_statdata_sum", "time,evtid,subinstcnt,evtincnt,evttriggercnt,subinstfailcnt", qFiltersDay.toArray(), "time desc");
