@@ -29,7 +29,7 @@ public class SubscriberManager {
     public static void retryTarget(long subInstanceId, long subId, NodeOutput sourceOutput, long targetId, int retryType) {
         DynamicObject target = QueryServiceHelper.query("kem_subscribe", "id,target_entry.id,target_entry.actiontype.id",
                 new QFilter("id", "=", subId).toArray()).stream()
-                .filter(row -> row.getLong("target_entry.id") == targetId).findFirst()
+                .filter(row -> row.get("target_entry.id") != null && row.getLong("target_entry.id") == targetId).findFirst()
                 .orElseThrow(() -> new KemException(KemErrorCode.TargetNotFound,
                         ResManager.loadKDString("订阅%1$s的目标%2$s不存在。", "SubscriberManager_0", "isc-kem-formplugin", subId, targetId)));
         String route = ConfigConstant.DB_ROUTE;
