@@ -177,13 +177,13 @@ public class BaseModel implements IDataModel {
         DynamicObject row = rows.addNew();
         rows.remove(rows.size() - 1);
         rows.add(index, row);
-        row.set("id", ID.genLongId());
-        if (pid != null) {
-            row.set("pid", pid);
-        }
         JSONObject em = entries.get(low(entryKey));
         if (em != null && em.getJSONObject("fields") != null) {
             em.getJSONObject("fields").forEach((k, v) -> row.set(k, conv(low(k), v)));
+        }
+        row.set("id", ID.genLongId());
+        if (pid != null) {
+            row.set("pid", pid);
         }
         renumber(rows);
         return index;
