@@ -23,13 +23,16 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.id.ID;
 import kd.bos.orm.query.QFilter;
+import kd.bos.standin.form.FormHost;
 
 public class Store {
     private static final Map<String, Map<Object, DynamicObject>> MEM = new HashMap<>();
     private static Map<String, Set<String>> h2Columns;
 
+    /** A form stored as another entity (its metadata's "entity", e.g. kem_event_open) shares that entity's records. */
     private static String key(String entity) {
-        return entity.toLowerCase(Locale.ROOT);
+        String stored = FormHost.meta(entity).getString("entity");
+        return (stored != null ? stored : entity).toLowerCase(Locale.ROOT);
     }
 
     /** A pk in one form: numbers (and numeric texts) as Long, others as String. */
