@@ -89,8 +89,9 @@ public class QueryServiceHelper {
     /** H2 entities are queried directly; others are first copied into a new H2 table. */
     public static DataSet queryDataSet(String algoKey, String entity, String fields, QFilter[] filters, String orderBy) {
         String order = orderBy == null || orderBy.trim().isEmpty() ? "" : " order by " + orderBy;
+        String[] names = fields.split(",");
         List<String> cols = new ArrayList<>();
-        for (String f : fields.split(",")) {
+        for (String f : names) {
             cols.add(Store.column(f));
         }
         if (Store.isH2(entity)) {
@@ -109,14 +110,14 @@ public class QueryServiceHelper {
         }
         StringBuilder ddl = new StringBuilder("create table ").append(table).append(" (");
         for (int i = 0; i < cols.size(); i++) {
-            ddl.append(i > 0 ? ", " : "").append(cols.get(i)).append(' ').append(sqlType(rows, fields.split(",")[i].trim()));
+            ddl.append(i > 0 ? ", " : "").append(cols.get(i)).append(' ').append(sqlType(rows, names[i].trim()));
         }
         DB.execute("", ddl.append(")").toString(), null);
         String insert = "insert into " + table + " values (" + String.join(",", java.util.Collections.nCopies(cols.size(), "?")) + ")";
         for (DynamicObject row : rows) {
             Object[] values = new Object[cols.size()];
             for (int i = 0; i < values.length; i++) {
-                values[i] = row.get(fields.split(",")[i].trim());
+                values[i] = row.get(names[i].trim());
             }
             DB.update("", insert, values);
         }

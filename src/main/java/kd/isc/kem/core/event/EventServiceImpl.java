@@ -21,7 +21,6 @@ import kd.isc.kem.core.queue.KemQueueType;
 /** Publishes events: one queued event message per published subscription of the event. */
 public class EventServiceImpl {
     private static final String P = "isc-kem-formplugin";
-    private static final String[] EVENT_ENTITIES = {"kem_event", "kem_event_open"};
     private static final String[] SUB_ENTITIES = {"kem_subscribe", "kem_subscribe_src"};
     private final Map<String, DynamicObject> events = new ConcurrentHashMap<>();
 
@@ -51,7 +50,8 @@ public class EventServiceImpl {
 
     /** The event of this number (cached), or KemException when there is none or it is disabled. */
     DynamicObject getEvent(String number) {
-        DynamicObject event = number == null ? null : events.computeIfAbsent(number, this::loadEvent);
+        DynamicObject event = number == null ? null : events.computeIfAbsent(number, n -> QueryServiceHelper.queryOne(
+                "kem_event", "id,number,name,enable,eventtype", new QFilter("number", "=", n).toArray()));
         if (event == null) {
             throw new KemException(KemErrorCode.EventNotFound,
                     ResManager.loadKDString("事件不存在：%s", "EventServiceImpl_1", P, number));
@@ -61,17 +61,6 @@ public class EventServiceImpl {
                     ResManager.loadKDString("事件已禁用：%s", "EventServiceImpl_2", P, number));
         }
         return event;
-    }
-
-    private DynamicObject loadEvent(String number) {
-        for (String entity : EVENT_ENTITIES) {
-            DynamicObject event = QueryServiceHelper.queryOne(entity, "id,number,name,enable,eventtype",
-                    new QFilter("number", "=", number).toArray());
-            if (event != null) {
-                return event;
-            }
-        }
-        return null;
     }
 
     List<EventPubInfo> publish(DynamicObject event, Map<String, Object> data, Long subId, String remark,
