@@ -270,7 +270,8 @@ public class QFilter {
         sql.append(")");
     }
 
-    private static Object sqlValue(Object v) {
+    /** A value as a SQL parameter: dates as timestamps, others as norm gives them. */
+    public static Object sqlValue(Object v) {
         v = v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v;
         return v instanceof java.sql.Timestamp ? v : norm(v);
     }

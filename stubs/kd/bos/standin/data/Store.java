@@ -9,7 +9,6 @@ import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -76,8 +75,7 @@ public class Store {
         for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
             if (cols.contains(e.getKey()) && !(e.getValue() instanceof DynamicObjectCollection)) {
                 names.add(e.getKey());
-                Object v = e.getValue();
-                params.add(v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v instanceof Boolean ? v : QFilter.norm(v));
+                params.add(QFilter.sqlValue(e.getValue()));
             }
         }
         String marks = String.join(",", java.util.Collections.nCopies(names.size(), "?"));
