@@ -32,10 +32,6 @@ public class SqlDataSet implements DataSet {
         this.params = params == null ? new Object[0] : params;
     }
 
-    public String getSql() {
-        return sql;
-    }
-
     /** Algo expressions as SQL: "+" next to a string literal concatenates. */
     static String expr(String[] fields) {
         return Arrays.stream(fields).map(f -> f.replaceAll("\\+\\s*(?=')", "|| ").replaceAll("(?<=')\\s*\\+", " ||"))

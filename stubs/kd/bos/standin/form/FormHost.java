@@ -22,7 +22,6 @@ import kd.bos.bill.BillOperationStatus;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
-import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
@@ -405,14 +404,12 @@ public final class FormHost {
 
     /** The user changes an entry field in row (0-based; -1 for a head field), then propertyChanged. */
     public static void setValue(IFormView view, String key, Object value, int row) {
-        Object old = row < 0 ? view.getModel().getValue(key) : view.getModel().getValue(key, row);
         if (row < 0) {
             view.getModel().setValue(key, value);
         } else {
             view.getModel().setValue(key, value, row);
         }
-        Object now = row < 0 ? view.getModel().getValue(key) : view.getModel().getValue(key, row);
-        PropertyChangedArgs a = new PropertyChangedArgs(new Property(key.substring(key.indexOf('.') + 1)), new ChangeData(Math.max(row, 0), old, now));
+        PropertyChangedArgs a = new PropertyChangedArgs(new Property(key.substring(key.indexOf('.') + 1)));
         ((FormView) view).fire(x -> x.propertyChanged(a));
     }
 

@@ -5,18 +5,12 @@ import kd.bos.standin.form.Property;
 
 public class PropertyChangedArgs {
     private final Property property;
-    private final ChangeData[] changeSet;
 
-    public PropertyChangedArgs(Property property, ChangeData... changeSet) {
+    public PropertyChangedArgs(Property property) {
         this.property = property;
-        this.changeSet = changeSet;
     }
 
     public Property getProperty() {
         return property;
-    }
-
-    public ChangeData[] getChangeSet() {
-        return changeSet;
     }
 }
