@@ -6,6 +6,7 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -22,6 +23,8 @@ public class BaseModel implements IDataModel {
     private final Map<String, String> owner = new HashMap<>();
     private final Map<String, JSONObject> entries = new HashMap<>();
     private final Map<String, Integer> current = new HashMap<>();
+    /** Told the key of an entry whose rows are deleted (the view clears that grid's row colours). */
+    public Consumer<String> entryDeleted = k -> { };
 
     /** Builds the model of the entity from the form metadata; with a stored pk it loads that object. */
     public BaseModel(String entity, JSONObject meta, Object pk) {
@@ -199,6 +202,7 @@ public class BaseModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         current.remove(low(entryKey));
+        entryDeleted.accept(entryKey);
     }
 
     @Override

@@ -2,6 +2,7 @@
 // from (and written to) H2; all others live in memory.
 package kd.bos.standin.data;
 
+import java.io.InputStream;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -15,7 +16,13 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -27,6 +34,21 @@ import kd.bos.standin.form.FormHost;
 public class Store {
     private static final Map<String, Map<Object, DynamicObject>> MEM = new HashMap<>();
     private static Map<String, Set<String>> h2Columns;
+
+    static {
+        presets();
+    }
+
+    /** Stores the module's preset records of kem/presets.json (entity -> rows of property values). */
+    private static void presets() {
+        InputStream in = Store.class.getClassLoader().getResourceAsStream("kem/presets.json");
+        JSONObject all = JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
+        all.forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> {
+            DynamicObject o = new DynamicObject(entity);
+            ((JSONObject) row).forEach(o::set);
+            save(o);
+        }));
+    }
 
     /** A form stored as another entity (its metadata's "entity", e.g. kem_event_open) shares that entity's records. */
     private static String key(String entity) {
@@ -126,11 +148,12 @@ public class Store {
         return result;
     }
 
-    /** Empties every entity and recreates the H2 database. */
+    /** Empties every entity, recreates the H2 database and stores the presets again. */
     public static synchronized void reset() {
         MEM.clear();
         h2Columns = null;
         DB.reset();
+        presets();
     }
 
     /** The H2 column of a property path: "a.id" -> "a", other dots -> "_". */
@@ -168,9 +191,13 @@ public class Store {
         return v instanceof Clob ? ((Clob) v).getSubString(1, (int) ((Clob) v).length()) : v;
     }
 
-    /** A copy with its own entries; references point at the stored record of the moment when there is one. */
+    /**
+     * A copy with its own entries; references, and ids set on the basedata properties the metadata
+     * names, point at the stored record of the moment when there is one.
+     */
     private static DynamicObject copy(DynamicObject o) {
         DynamicObject c = new DynamicObject(o.getDynamicObjectType().getName());
+        JSONObject basedata = FormHost.meta(c.getDynamicObjectType().getName()).getJSONObject("basedata");
         for (Map.Entry<String, Object> e : o.getValues().entrySet()) {
             Object v = e.getValue();
             if (v instanceof DynamicObjectCollection) {
@@ -184,6 +211,9 @@ public class Store {
                 Map<Object, DynamicObject> stored = MEM.get(key(String.valueOf(ref.getDynamicObjectType().getName())));
                 DynamicObject cur = stored == null || ref.getPkValue() == null ? null : stored.get(pk(ref.getPkValue()));
                 v = cur != null ? cur : ref;
+            } else if (v != null && basedata != null && basedata.containsKey(e.getKey())) {
+                DynamicObject cur = load(basedata.getString(e.getKey()), v);
+                v = cur != null ? cur : v;
             }
             c.getValues().put(e.getKey(), v);
         }

@@ -31,6 +31,7 @@ import kd.bos.filter.FilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -109,6 +110,11 @@ public final class FormHost {
         v.entity = m.getString("entity") != null ? m.getString("entity") : id;
         Object pk = p instanceof BaseShowParameter ? ((BaseShowParameter) p).getPkId() : null;
         v.model = new BaseModel(v.entity, list ? new JSONObject() : m, pk);
+        v.model.entryDeleted = k -> {
+            if (v.controls.get(k) instanceof EntryGrid) {
+                ((EntryGrid) v.controls.get(k)).getRowBackcolors().clear();
+            }
+        };
         JSONArray names = !list ? m.getJSONArray("plugins")
             : m.containsKey("listPlugins") ? m.getJSONArray("listPlugins") : "list".equals(kind) ? m.getJSONArray("plugins") : null;
         for (Object n : names == null ? new JSONArray() : names) {

@@ -6,9 +6,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -31,6 +34,7 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.AbstractOperate;
 import kd.bos.form.operate.Copy;
 import kd.bos.form.operate.formop.Refresh;
@@ -263,6 +267,12 @@ public class FormView implements IFormView {
             r.setSuccess(false);
             return r;
         }
+        String empty = !list && ("save".equals(k) || "check".equals(k)) ? emptyMustInput() : "";
+        if (!empty.isEmpty()) {
+            r.setSuccess(false);
+            r.setMessage("请填写必录项：" + empty);
+            return r;
+        }
         List<Object> pks = new ArrayList<>();
         if (list) {
             rows.forEach(row -> pks.add(row.getPrimaryKeyValue()));
@@ -287,6 +297,20 @@ public class FormView implements IFormView {
         r.getSuccessPkIds().addAll(pks);
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, k, r)));
         return r;
+    }
+
+    /** The empty must-input fields (the metadata's "mustInput" and controls set must-input), comma-joined. */
+    private String emptyMustInput() {
+        Set<String> keys = new LinkedHashSet<>();
+        if (meta.getJSONArray("mustInput") != null) {
+            meta.getJSONArray("mustInput").forEach(f -> keys.add((String) f));
+        }
+        controls.forEach((key, c) -> {
+            if (c instanceof FieldEdit && ((FieldEdit) c).isMustInput()) {
+                keys.add(key);
+            }
+        });
+        return keys.stream().filter(f -> model.getValue(f) == null || "".equals(model.getValue(f))).collect(Collectors.joining(", "));
     }
 
     @Override

@@ -162,8 +162,18 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 
 	@Override
 	public void cellClick(CellClickEvent evt) {
-	
-		
+		// A value cell of the body opens the value dialog; closedCallBack writes its result back.
+		if("req_b_param_value".equals(evt.getFieldKey())) {
+			HashMap<String,Object> param = new HashMap<>(4);
+			param.put("paramtype", 0);
+			param.put("type", 0);
+			param.put("eventid", this.getModel().getDataEntity().getPkValue());
+			Object value = this.getModel().getValue("req_b_param_value", evt.getRow());
+			if(null != value && !"".equals(value)) {
+				param.put("paravalue", value);
+			}
+			FormOpener.showForm(this, "kem_params_value", "", param, "kem_params_value");
+		}
 	}
 
 	@Override

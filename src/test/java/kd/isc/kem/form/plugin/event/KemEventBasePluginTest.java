@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.FieldEdit;
@@ -22,7 +23,6 @@ import kd.bos.standin.data.Store;
 import kd.bos.standin.form.FormHost;
 import kd.bos.standin.form.FormView;
 import kd.isc.kem.form.KemTestSupport;
-import kd.isc.kem.form.util.FormOpener;
 
 public class KemEventBasePluginTest extends KemTestSupport {
 
@@ -125,6 +125,14 @@ public class KemEventBasePluginTest extends KemTestSupport {
         FormView free = openBill("kem_event", save("kem_event", "number", "e2", "eventtype", "5", "biz_type", "2").getPkValue());
         assertTrue(must(free, "operation") && must(free, "bizobjectname"));
         assertFalse(must(free, "isc_bizobject"));
+        OperationResult refused = free.invokeOperation("save");
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getMessage().contains("operation") && !refused.getMessage().contains("isc_bizobject"), refused.getMessage());
+        for (String f : new String[]{"bizobjectnumber", "bizobjectname", "operation"}) {
+            FormHost.setValue(free, f, "audit");
+        }
+        assertTrue(free.invokeOperation("save").isSuccess());
+        assertEquals("audit", Store.query("kem_event", new QFilter("number", "=", "e2").toArray()).get(0).getString("operation"));
         FormView sdk = newEvent("1");
         assertFalse(must(sdk, "bizobjectnumber") || must(sdk, "operation"));
     }
@@ -143,14 +151,20 @@ public class KemEventBasePluginTest extends KemTestSupport {
         assertEquals(obj.getPkValue(), p.getCustomParam("id"));
         assertEquals("reader_field", p.getCustomParam("$type"));
         FormHost.closeChild(v.getChild("kem_isc_field_slected"), "[]");
-        // a value dialog opened on the current body row writes its value back there
-        v.getModel().createNewEntryRow("web_req_body");
-        v.getModel().createNewEntryRow("web_req_body");
-        FormHost.cellClick(v, "web_req_body", 1, "req_b_param_value");
-        FormOpener.showForm(v.getPlugins().get(0), "kem_params_value", null, null, "kem_params_value");
+        // a click on a body value cell opens the value dialog, whose value is written back to that row
+        for (int i = 0; i < 3; i++) {
+            v.getModel().createNewEntryRow("web_req_body");
+        }
+        FormHost.cellClick(v, "web_req_body", 2, "req_b_param_name");
+        assertEquals(1, v.getShownForms().size());
+        FormHost.cellClick(v, "web_req_body", 2, "req_b_param_value");
+        assertEquals("kem_params_value", v.getShownForms().get(1).getFormId());
         FormHost.closeChild(v.getChild("kem_params_value"), "${amount}");
-        assertEquals("${amount}", v.getModel().getValue("req_b_param_value", 1));
+        assertEquals("${amount}", v.getModel().getValue("req_b_param_value", 2));
+        FormHost.cellClick(v, "web_req_body", 0, "req_b_param_value");
+        FormHost.closeChild(v.getChild("kem_params_value"), null);
         assertNull(v.getModel().getValue("req_b_param_value", 0));
+        assertNull(v.getModel().getValue("req_b_param_value", 1));
     }
 
     @Test

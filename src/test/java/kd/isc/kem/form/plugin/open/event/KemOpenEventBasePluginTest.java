@@ -35,7 +35,6 @@ public class KemOpenEventBasePluginTest extends KemTestSupport {
     }
 
     private static DynamicObject app() {
-        save("kem_eventgroup", "number", "KemOpenEvt", "longnumber", "KemOpenEvt");
         DynamicObject cloud = save("bos_devportal_bizcloud", "number", "SCM", "name", new LocaleString("Supply"));
         return save("bos_devportal_bizapp", "number", "SAL", "name", "Sales", "bizcloud", cloud);
     }
@@ -70,6 +69,10 @@ public class KemOpenEventBasePluginTest extends KemTestSupport {
         assertEquals(cloud.getPkValue(), appGroup.getDynamicObject("parent").getPkValue());
         DynamicObject saved = Store.load("kem_event", v.getModel().getDataEntity().getPkValue());
         assertEquals(appGroup.getPkValue(), saved.getDynamicObject("group").getPkValue());
+        for (DynamicObject o : new DynamicObject[]{saved, cloud, appGroup}) {
+            assertEquals("KemOpenEvt", o.getDynamicObject("datasourceid").getString("number"));
+        }
+        assertEquals(saved.getPkValue(), openList("kem_event_open").getRows().get(0).getPkValue());
         // a second event of the app reuses the group
         FormView second = newEvent("cus");
         FormHost.setValue(second, "number", "cus_evt2");

@@ -40,13 +40,12 @@ public class KemOpenEventListPluginTest extends KemTestSupport {
 
     @Test
     void presetsLinkOnceAndOpensDespiteLicence() {
-        save("isc_data_source", "id", SOURCE, "number", "KemOpenEvt");
         event("E1", null);
         ListView v = list();
         DynamicObject link = Store.load("isc_database_link", LINK);
         assertEquals("PREINS_SELF", link.getString("number"));
         assertEquals("self", link.getString("database_type"));
-        assertEquals(LINK, Store.load("isc_data_source", SOURCE).getLong("dblink"));
+        assertEquals(LINK, Store.load("isc_data_source", SOURCE).getDynamicObject("dblink").getLong("id"));
         assertEquals("No licence for the feature KemOpenEvent.", v.getNotes("tip").get(0));
         assertEquals("isc_gray_feature_apply", v.getShownForms().get(0).getFormId());
         assertEquals(1, v.getRows().size());
@@ -56,16 +55,15 @@ public class KemOpenEventListPluginTest extends KemTestSupport {
 
     @Test
     void existingSelfLinkIsUsed() {
-        save("isc_data_source", "id", SOURCE, "number", "KemOpenEvt");
         save("isc_database_link", "id", 77L, "database_type", "self");
         list();
-        assertEquals(77L, Store.load("isc_data_source", SOURCE).getLong("dblink"));
+        list();
+        assertEquals(77L, Store.load("isc_data_source", SOURCE).getDynamicObject("dblink").getLong("id"));
         assertEquals(null, Store.load("isc_database_link", LINK));
     }
 
     @Test
     void disableBlockedWhileSubscribedAndCacheCleared() {
-        save("isc_data_source", "id", SOURCE);
         Object e1 = event("E1", "B"), e2 = event("E2", "B"), e3 = event("E3", "A");
         ListView v = list();
         FormHost.selectRows(v, e1);
@@ -89,7 +87,6 @@ public class KemOpenEventListPluginTest extends KemTestSupport {
 
     @Test
     void customNewOpensCustomEventOnce() {
-        save("isc_data_source", "id", SOURCE);
         ListView v = list();
         FormHost.itemClick(v, "tblnew_cus");
         FormView cus = v.getChildren().get(v.getChildren().size() - 1);

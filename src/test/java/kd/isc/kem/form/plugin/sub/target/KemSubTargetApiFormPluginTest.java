@@ -98,7 +98,7 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
         FormView v = table.getChild(FORM);
         DynamicObjectCollection body = v.getModel().getEntryEntity("web_req_body");
         assertEquals(Arrays.asList("order", "amount", "memo", "extra", "x"), col(body, "req_b_param_name"));
-        assertEquals(Arrays.asList(null, "#{amt}", null, null, null), col(body, "req_b_param_value"));
+        assertEquals(Arrays.asList(null, "#{amt}", "", "", ""), col(body, "req_b_param_value"));
         assertEquals(0L, body.get(0).getLong("pid"));
         assertEquals(body.get(0).getLong("id"), body.get(1).getLong("pid"));
         assertEquals(body.get(0).getLong("id"), body.get(2).getLong("pid"));
@@ -125,8 +125,14 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
         FormView v2 = table(stored(api, ds)).getChild(FORM);
         FormHost.setValue(v2, "targetapi", api().getPkValue());
         assertEquals(5, ((EntryGrid) v2.getControl("web_req_body")).getRowBackcolors().size());
-        assertNull(cell(v2, "web_req_body", 1, "req_b_param_value"));
+        assertEquals("", cell(v2, "web_req_body", 1, "req_b_param_value"));
         assertNull(v2.getModel().getValue("script_t_tag"));
+        // an API with fewer body rows: only its own rows stay highlighted
+        DynamicObject small = new DynamicObject("isc_apic_webapi");
+        rows(small, "web_req_body", "id,pid,req_b_param_name,req_b_param_type",
+                new Object[]{201L, 0L, "order", "object"}, new Object[]{202L, 201L, "amount", "number"}, new Object[]{203L, 0L, "memo", "string"});
+        FormHost.setValue(v2, "targetapi", Store.save(small).getPkValue());
+        assertEquals(new HashSet<>(Arrays.asList(0, 1, 2)), ((EntryGrid) v2.getControl("web_req_body")).getRowBackcolors().keySet());
     }
 
     @Test
@@ -153,7 +159,8 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
     void dataSourcePrefixAndF7() {
         DynamicObject web = source("w", "WebAPI", "https");
         DynamicObject db = source("d", "mysql", null);
-        FormView v = table(new HashMap<>()).getChild(FORM);
+        FormView t = table(new HashMap<>());
+        FormView v = t.getChild(FORM);
         FormHost.setValue(v, "target_datasource", web.getPkValue());
         assertEquals("https://hw:443", v.getModel().getValue("url_prefix"));
         assertTrue(v.getNotes("tip").isEmpty());
@@ -161,6 +168,12 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
         assertEquals("只允许选择连接类型为WebApi类的数据源", v.getNotes("tip").get(0));
         FormHost.setValue(v, "target_datasource", null);
         assertNull(v.getModel().getValue("url_prefix"));
+        // OK with an API but no data source is refused by the form's check
+        FormHost.setValue(v, "targetapi", api().getPkValue());
+        FormHost.click(t, "btnok");
+        assertEquals("请填写必录项：target_datasource", t.getNotes("operation").get(0));
+        assertFalse(t.isClosed());
+        assertNull(t.getReturnData());
 
         ListShowParameter f7 = (ListShowParameter) FormHost.beforeF7Select(v, "target_datasource").getFormShowParameter();
         List<DynamicObject> offered = Store.query("isc_data_source", new QFilter[]{f7.getListFilterParameter().getFilter()});
@@ -178,9 +191,12 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
         assertEquals(0, dlg.getCustomParam("type"));
         FormHost.closeChild(v.getChild("kem_params_value"), "<%a+b%>");
         assertEquals("<%a+b%>", cell(v, "web_req_body", 1, "req_b_param_value"));
+        FormHost.cellClick(v, "web_req_body", 2, "req_b_param_value");
+        assertNull(v.getShownForms().get(1).getCustomParam("paravalue"));
+        FormHost.closeChild(v.getChild("kem_params_value"), null);
 
         FormHost.click(v, "btn_script_d");
-        assertEquals("ok", v.getShownForms().get(1).getCustomParam("script"));
+        assertEquals("ok", v.getShownForms().get(2).getCustomParam("script"));
         Map<String, Object> back = new HashMap<>();
         back.put("remark", "r2");
         back.put("script_tag", "s2");

@@ -68,7 +68,7 @@ public class KemSubTargetSfFormPluginTest extends KemTestSupport {
         assertEquals("#{a}", m.get("amount").get("var_value"));
         assertEquals(m.get("bill").getLong("id"), m.get("amount").getLong("pid"));
         assertEquals(rows.indexOf(m.get("bill")) + 1, rows.indexOf(m.get("amount")));
-        assertNull(m.get("user").get("var_value"));
+        assertEquals("", m.get("user").get("var_value"));
         assertEquals("r", v.getModel().getValue("script"));
         assertEquals("s", v.getModel().getValue("script_tag"));
 
@@ -128,7 +128,7 @@ public class KemSubTargetSfFormPluginTest extends KemTestSupport {
         FormHost.setValue(v, "service_flow", other.getPkValue());
         DynamicObjectCollection rows = v.getModel().getEntryEntity("param_entry");
         assertEquals(1, rows.size());
-        assertNull(rows.get(0).get("var_value"));
+        assertEquals("", rows.get(0).get("var_value"));
         assertNull(v.getModel().getValue("script_tag"));
         FormHost.setValue(v, "service_flow", null);
         assertTrue(v.getModel().getEntryEntity("param_entry").isEmpty());
