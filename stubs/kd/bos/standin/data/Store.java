@@ -2,7 +2,6 @@
 // from (and written to) H2; all others live in memory.
 package kd.bos.standin.data;
 
-import java.io.InputStream;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -16,13 +15,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Scanner;
 import java.util.Set;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -41,9 +37,7 @@ public class Store {
 
     /** Stores the module's preset records of kem/presets.json (entity -> rows of property values). */
     private static void presets() {
-        InputStream in = Store.class.getClassLoader().getResourceAsStream("kem/presets.json");
-        JSONObject all = JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
-        all.forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> {
+        FormHost.resource("kem/presets.json").forEach((entity, rows) -> ((JSONArray) rows).forEach(row -> {
             DynamicObject o = new DynamicObject(entity);
             ((JSONObject) row).forEach(o::set);
             save(o);

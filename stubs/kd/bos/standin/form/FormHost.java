@@ -78,12 +78,17 @@ public final class FormHost {
     private FormHost() {
     }
 
+    /** A JSON object resource of the classpath, its keys in file order (empty if there is none). */
+    public static JSONObject resource(String path) {
+        InputStream in = FormHost.class.getClassLoader().getResourceAsStream(path);
+        return in == null ? new JSONObject()
+            : JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
+    }
+
     /** The metadata of a form in kem/forms.json (empty if the form is not listed). */
     public static synchronized JSONObject meta(String formId) {
         if (forms == null) {
-            InputStream in = FormHost.class.getClassLoader().getResourceAsStream("kem/forms.json");
-            forms = in == null ? new JSONObject()
-                : JSON.parseObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next(), Feature.OrderedField);
+            forms = resource("kem/forms.json");
         }
         JSONObject m = formId == null ? null : forms.getJSONObject(formId);
         return m == null ? new JSONObject() : m;
