@@ -2,6 +2,7 @@
 package kd.bos.mvc.base;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
@@ -20,6 +21,8 @@ public class BaseModel implements IDataModel {
     private final DynamicObject data;
     private final boolean loaded;
     private final Map<String, String> basedata = new HashMap<>();
+    /** Text fields (default "" in the metadata): set to null, they hold "". */
+    private final Set<String> texts = new HashSet<>();
     private final Map<String, String> owner = new HashMap<>();
     private final Map<String, JSONObject> entries = new HashMap<>();
     private final Map<String, Integer> current = new HashMap<>();
@@ -31,13 +34,13 @@ public class BaseModel implements IDataModel {
         DynamicObject stored = pk == null ? null : Store.load(entity, pk);
         loaded = stored != null;
         data = loaded ? stored : new DynamicObject(entity);
-        readBasedata(meta);
+        readFields(meta);
         JSONObject es = meta.getJSONObject("entries");
         if (es != null) {
             for (String e : es.keySet()) {
                 JSONObject em = es.getJSONObject(e);
                 entries.put(low(e), em);
-                readBasedata(em);
+                readFields(em);
                 for (String f : keys(em, "fields", "basedata")) {
                     owner.put(low(f), low(e));
                 }
@@ -69,10 +72,18 @@ public class BaseModel implements IDataModel {
         return s;
     }
 
-    private void readBasedata(JSONObject m) {
+    private void readFields(JSONObject m) {
         JSONObject b = m.getJSONObject("basedata");
         if (b != null) {
             b.forEach((k, v) -> basedata.put(low(k), (String) v));
+        }
+        JSONObject f = m.getJSONObject("fields");
+        if (f != null) {
+            f.forEach((k, v) -> {
+                if ("".equals(v)) {
+                    texts.add(low(k));
+                }
+            });
         }
     }
 
@@ -112,7 +123,7 @@ public class BaseModel implements IDataModel {
     private Object conv(String field, Object v) {
         String entity = basedata.get(field);
         if (entity == null || v == null || v instanceof DynamicObject) {
-            return v;
+            return v == null && texts.contains(field) ? "" : v;
         }
         return "".equals(v) || "0".equals(v.toString()) ? null : Store.load(entity, v);
     }

@@ -24,6 +24,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.report.AbstractReportListDataPlugin;
 import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.ext.form.control.Listbox;
@@ -311,7 +312,8 @@ public final class FormHost {
 
     /**
      * The user clicks a toolbar item: beforeItemClick, then itemClick, to the form's plug-ins. Items
-     * named tbl&lt;op&gt; or bar_&lt;op&gt; then run their operation (tbldel: delete; tblnew...: a new bill from a list).
+     * named tbl&lt;op&gt; or bar_&lt;op&gt; then run their operation (tbldel: delete; tblnew...: a new bill from a list);
+     * a refused operation's message is shown as showOperationResult does.
      */
     public static void itemClick(IFormView view, String itemKey) {
         FormView v = (FormView) view;
@@ -327,7 +329,10 @@ public final class FormHost {
             if (op.startsWith("new") && v instanceof ListView) {
                 showBill(v, null);
             } else {
-                v.invokeOperation("del".equals(op) ? "delete" : op);
+                OperationResult r = v.invokeOperation("del".equals(op) ? "delete" : op);
+                if (!r.isSuccess() && r.getMessage() != null) {
+                    v.showOperationResult(r);
+                }
             }
         }
     }

@@ -122,6 +122,17 @@ public class KemEventBasePluginTest extends KemTestSupport {
         FormView v = newEvent("5");
         assertTrue(must(v, "bizobjectnumber") && must(v, "isc_bizobject") && must(v, "isc_operation"));
         assertFalse(must(v, "operation"));
+        // saved from the toolbar with the integration object empty: not stored, the refusal names it
+        FormHost.setValue(v, "number", "evt5");
+        FormHost.itemClick(v, "bar_save");
+        assertEquals(0, stored("evt5"));
+        assertTrue(v.getNotes("operation").get(0).contains("isc_bizobject"), v.getNotes("operation").toString());
+        FormHost.setValue(v, "isc_bizobject", bizObject(save("isc_data_source", "number", "ds1")).getPkValue());
+        FormHost.setValue(v, "isc_operation", "audit");
+        FormHost.setValue(v, "bizobjectnumber", "sale_order");
+        FormHost.setValue(v, "bizobjectname", "Order");
+        FormHost.itemClick(v, "bar_save");
+        assertEquals(1, stored("evt5"));
         FormView free = openBill("kem_event", save("kem_event", "number", "e2", "eventtype", "5", "biz_type", "2").getPkValue());
         assertTrue(must(free, "operation") && must(free, "bizobjectname"));
         assertFalse(must(free, "isc_bizobject"));

@@ -94,8 +94,9 @@ public class KemOpenEventBasePluginTest extends KemTestSupport {
         assertEquals("audit:审核(audit)", ((ComboEdit) v.getControl("operation")).getComboItems().stream()
             .map(i -> i.getValue() + ":" + i.getCaption()).collect(Collectors.joining(",")));
         FormHost.setValue(v, "operation", String.join("", java.util.Collections.nCopies(201, "a")));
-        v.invokeOperation("save");
+        FormHost.itemClick(v, "bar_save");
         assertEquals(Arrays.asList("“操作”仅支持200个字符，请修改后再保存。"), v.getNotes("tip"));
+        assertTrue(v.getNotes("operation").isEmpty());
         assertTrue(Store.query("kem_event", new QFilter[0]).isEmpty());
         FormHost.setValue(v, "operation", ",audit,");
         v.invokeOperation("save");

@@ -98,7 +98,7 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
         FormView v = table.getChild(FORM);
         DynamicObjectCollection body = v.getModel().getEntryEntity("web_req_body");
         assertEquals(Arrays.asList("order", "amount", "memo", "extra", "x"), col(body, "req_b_param_name"));
-        assertEquals(Arrays.asList(null, "#{amt}", "", "", ""), col(body, "req_b_param_value"));
+        assertEquals(Arrays.asList("", "#{amt}", "", "", ""), col(body, "req_b_param_value"));
         assertEquals(0L, body.get(0).getLong("pid"));
         assertEquals(body.get(0).getLong("id"), body.get(1).getLong("pid"));
         assertEquals(body.get(0).getLong("id"), body.get(2).getLong("pid"));
@@ -191,7 +191,8 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
         assertEquals(0, dlg.getCustomParam("type"));
         FormHost.closeChild(v.getChild("kem_params_value"), "<%a+b%>");
         assertEquals("<%a+b%>", cell(v, "web_req_body", 1, "req_b_param_value"));
-        FormHost.cellClick(v, "web_req_body", 2, "req_b_param_value");
+        // a value stored as null opens the dialog with no value
+        FormHost.cellClick(v, "web_req_body", 0, "req_b_param_value");
         assertNull(v.getShownForms().get(1).getCustomParam("paravalue"));
         FormHost.closeChild(v.getChild("kem_params_value"), null);
 
@@ -203,5 +204,12 @@ public class KemSubTargetApiFormPluginTest extends KemTestSupport {
         FormHost.closeChild(v.getChild("kem_script_tan"), back);
         assertEquals("s2", v.getModel().getValue("success_d_tag"));
         assertEquals("r2", v.getModel().getValue("success_d"));
+
+        // a new target: a URL parameter with no value opens the dialog with no value
+        FormView n = table(new HashMap<>()).getChild(FORM);
+        FormHost.setValue(n, "targetapi", api().getPkValue());
+        FormHost.cellClick(n, "web_url_params", 0, "url_param_value");
+        assertEquals("kem_params_value", n.getShownForms().get(0).getFormId());
+        assertNull(n.getShownForms().get(0).getCustomParam("paravalue"));
     }
 }
