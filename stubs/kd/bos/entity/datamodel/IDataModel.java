@@ -28,4 +28,8 @@ public interface IDataModel {
     void updateCache();
 
     void updateEntryCache(DynamicObjectCollection rows);
+
+    void beginInit();
+
+    void endInit();
 }

@@ -233,4 +233,13 @@ public class BaseModel implements IDataModel {
     @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
     }
+
+    /** The stand-in model raises no propertyChanged of its own (only FormHost's user acts do), so there is nothing to hold back. */
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
+    }
 }

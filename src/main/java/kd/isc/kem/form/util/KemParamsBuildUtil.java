@@ -664,18 +664,19 @@ public class KemParamsBuildUtil {
 
     /**
      * Parses text in the form "{a=1, b=2}" into an ordered map a -> "1", b -> "2". The first and
-     * last characters are dropped without checking. Every comma-separated part must contain '='. A
-     * value holding ',' is split apart, and text after a second '=' is dropped.
+     * last characters are dropped without checking. "{}" gives an empty map and "{a=}" gives
+     * a -> "". Every comma-separated part must contain '='. A value holding ',' is split apart, and
+     * text after a second '=' is dropped.
      */
     public static Map<String, String> mapStringToMap(String str) {
         //还原参数mapString
         str = str.substring(1,str.length() - 1);
-        String[] strs = str.split(",");
+        String[] strs = str.isEmpty() ? new String[0] : str.split(",");
         Map<String, String> map = new LinkedHashMap<String, String>(strs.length);
 
         for (String string : strs) {
             String key = string.split("=")[0];
-            String value = string.split("=")[1];
+            String value = string.split("=", -1)[1];
             String key1 = key.trim();
             String value1 = value.trim();
             map.put(key1, value1);

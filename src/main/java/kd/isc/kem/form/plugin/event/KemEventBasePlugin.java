@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -106,7 +107,7 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	public void beforeItemClick(BeforeItemClickEvent evt) {
 		super.beforeItemClick(evt);
 		if(evt.getItemKey().equals("bar_save")){
-			String number = this.getModel().getValue("number").toString();
+			String number = Objects.toString(this.getModel().getValue("number"), "");
 			// Only new records (primary key 0) are checked. The number must be 3 to 40 letters,
 			// digits or underscores: "ab" is rejected, while "order_sync1" is accepted.
 			if(this.getModel().getDataEntity().getPkValue().equals(0L) && !number.matches("^[0-9_a-zA-Z]{3,40}$")) {
@@ -306,11 +307,14 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 			QFilter qFilter = new QFilter("full_name","=",this.getModel().getValue("bizobjectnumber")).and(new QFilter("name","=",this.getModel().getValue("bizobjectname")).and(new QFilter("group.id","=",((DynamicObject)this.getModel().getValue("datasourceid")).get("Id"))));
 			DynamicObject meta = QueryServiceHelper.queryOne("isc_metadata_schema", "Id", qFilter.toArray());
 			if(null!=meta) {
+				// Set without propertyChanged, which would clear the stored operation and data_entry rows.
+				this.getModel().beginInit();
 				this.getModel().setValue("isc_bizobject", meta.get("Id"));
 				// The operation items are built before isc_operation is set, so that the value
 				// taken from operation has entries to select.
 				this.buildOpMulCombo();
 				this.getModel().setValue("isc_operation", this.getModel().getValue("operation"));
+				this.getModel().endInit();
 			}
 		}
 	}

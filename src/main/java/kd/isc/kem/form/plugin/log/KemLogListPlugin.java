@@ -186,6 +186,7 @@ public class KemLogListPlugin extends AbstractListPlugin {
 			DynamicObjectCollection subs = QueryServiceHelper.query("kem_subscribe", "id,target_entry.id", new QFilter(ID, QCP.equals, log.get(KEY_SUBID)).and(new QFilter("status", QCP.in, Arrays.asList("B", "F"))).toArray());
 			if (subs.isEmpty()) {
 				getView().showTipNotification(ResManager.loadKDString("执行失败，该订阅可能未启用或已被删除。", "KemLogDetailFormPlugin_8", ISC_KEM_FORMPLUGIN));
+				failcnt++;
 			}
 			for (DynamicObject sub : subs) {
 				try {

@@ -111,12 +111,13 @@ public class KemMsgQueueListPlugin extends AbstractListPlugin {
                         String ctx = row.getString("fctx");
                         KemQueueRequestContext context = JacksonUtil.readValue(ctx, KemQueueRequestContext.class);
                         // When fctx yields a context, the message's user is used with the current
-                        // account and tenant. Otherwise the context set for the previous row stays
-                        // in effect.
+                        // account and tenant. Otherwise the caller's own context is used.
                         if (context != null) {
                             // 保持当前账套和租户，用户取消息记录中的用户
                             RequestContext currRc = ContextUtil.createRequestContext(rc.getAccountId(), rc.getTenantId(), context.getUserId(), context.getUserName());
                             RequestContextCreator.restoreForMQ(currRc);
+                        } else {
+                            RequestContextCreator.restoreForMQ(rc);
                         }
                         // Each message is published under a new long id with the current time; the
                         // original fid is not reused.

@@ -195,7 +195,17 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
 		} else if (formid.contains("script")) {
 			KemParamsBuildUtil.buildScriptTargetData(data, model);
 		} else if (formid.contains("webhook")) {
-
+			// Stored under the keys the webhook form reads back; the URL is also the action name.
+			JSONObject config = new JSONObject();
+			config.put("webhookname", model.getValue("webhookname"));
+			config.put("url", model.getValue("webhookurl"));
+			config.put("webhookurl", model.getValue("webhookurl"));
+			config.put("signtype", model.getValue("signtype"));
+			config.put("encrypttype", model.getValue("encrypttype"));
+			config.put("request_script_remark", model.getValue("request_script"));
+			config.put("request_script", model.getValue("request_script_tag"));
+			data.put("actionconfig_tag", config);
+			data.put("actionname", model.getValue("webhookurl"));
 		}
 	}
 }

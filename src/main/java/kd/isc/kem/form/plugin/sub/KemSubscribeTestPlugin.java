@@ -96,9 +96,9 @@ public class KemSubscribeTestPlugin extends AbstractFormPlugin {
                 long subId = (long)this.getView().getFormShowParameter().getCustomParam("subId");
                 Map<String, Object> map = null;
                 List<EventPubInfo> eventPubInfoList = null;
-                // A null payload here means the form cached no sample, as in the
-                // schedule-triggered case, so a notice is shown instead of publishing.
-                if(null == code && this.getPageCache().get("triggertype").equals("2")){
+                // A schedule-triggered subscription is not tested, whatever the editor holds, so a
+                // notice is shown instead of publishing.
+                if("2".equals(this.getPageCache().get("triggertype"))){
                     this.getView().getParentView().getModel();
                     this.getView().showTipNotification(ResManager.loadKDString("定时触发的事件订阅暂不支持测试", "KemSubscribeTestPlugin_0", ISC_KEM_FORMPLUGIN));
                     return;

@@ -87,7 +87,7 @@ public class KemLogListsTest extends KemTestSupport {
         FormHost.itemClick(v, "reexcute");
         assertEquals("执行失败，该订阅可能未启用或已被删除。", v.getNotes("tip").get(0));
         String err = v.getNotes("error").get(0);
-        assertTrue(err.startsWith("存在失败。成功2条，失败1条。: "), err);
+        assertTrue(err.startsWith("存在失败。成功2条，失败2条。: "), err);
         List<DynamicObject> retried = Store.query("kem_nodelog_bill", new QFilter[]{new QFilter("nodetype", "=", "4")});
         assertEquals(2, retried.size());
         for (DynamicObject r : retried) {

@@ -50,6 +50,8 @@ public class KemMsgQueueListPluginTest extends KemTestSupport {
         assertEquals(7L, ev.getLong("subid"));
         assertEquals("r1", ev.getString("requestid"));
         assertTrue(ev.getString("ctx").contains("\"userId\":\"42\""), ev.getString("ctx"));
+        DynamicObject target = q.stream().filter(m -> m.getInt("type") == 3).findFirst().get();
+        assertTrue(target.getString("ctx").contains("\"userId\":\"1\""), target.getString("ctx"));
         assertEquals("1", RequestContext.get().getUserId());
         assertEquals(4, v.getRows().size());
     }

@@ -55,6 +55,25 @@ public class KemSubTargetTablePluginTest extends KemTestSupport {
     }
 
     @Test
+    void webhookTargetReturnsItsConfig() {
+        FormShowParameter p = new FormShowParameter();
+        p.setFormId("kem_target_table");
+        p.setCustomParam("formid", "kem_target_webhook_model");
+        p.setCustomParam("typeNumber", "webhook");
+        p.setCustomParam("actionconfig_tag", "{\"webhookname\":\"hook\",\"url\":\"http://h/x\",\"request_script\":\"sign(data)\"}");
+        FormView t = FormHost.open(p);
+        FormHost.click(t, "btnok");
+        assertTrue(t.isClosed());
+        JSONObject data = (JSONObject) t.getReturnData();
+        assertEquals("http://h/x", data.get("actionname"));
+        JSONObject cfg = data.getJSONObject("actionconfig_tag");
+        assertEquals("webhook", cfg.get("targetType"));
+        assertEquals("hook", cfg.get("webhookname"));
+        assertEquals("http://h/x", cfg.get("url"));
+        assertEquals("sign(data)", cfg.get("request_script"));
+    }
+
+    @Test
     void scriptTargetReturnsThroughItsClose() {
         FormView t = table("kem_target_script_model", "open");
         assertEquals(Boolean.FALSE, t.getVisible("operatepanel"));

@@ -84,6 +84,9 @@ public class KemSubscribeTestPluginTest extends KemTestSupport {
         FormView t = openTest(timed, null, "2");
         FormHost.click(t, "test");
         assertEquals("定时触发的事件订阅暂不支持测试", t.getNotes("tip").get(0));
+        ((CodeEdit) t.getControl("codeeditap")).setText("{\"no\":\"N1\"}");
+        FormHost.click(t, "test");
+        assertEquals("定时触发的事件订阅暂不支持测试", t.getNotes("tip").get(1));
         assertTrue(Store.query("kem_msg_queue", null).isEmpty());
         assertArrayEquals(new long[]{1, 0, 1}, triggers());
     }

@@ -260,6 +260,10 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
         DynamicObject bizapp = null ;
         if(this.getModel().getValue("eventtype").equals("1")){
             bizapp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizapp");
+            // An empty app is left to the save's required-field check.
+            if(null == bizapp){
+                return;
+            }
         }else{
             DynamicObject bizObject = (DynamicObject) this.getModel().getValue("bizobjectid");
             bizapp = (DynamicObject)bizObject.getDynamicObject("bizappid");

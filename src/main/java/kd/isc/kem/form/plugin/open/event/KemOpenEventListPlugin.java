@@ -153,10 +153,11 @@ public class KemOpenEventListPlugin extends AbstractTreeListPlugin {
                     StringBuilder msg = new StringBuilder();
                     for (Map.Entry<Long, List<DynamicObject>> row : map.entrySet()) {
                         msg.append(row.getValue().get(0).getString("eventid.number"));
-                        // Each number is followed by '、', so events E001 and E002 give
-                        // "E001、E002、".
+                        // The numbers are joined by '、', so events E001 and E002 give
+                        // "E001、E002".
                         msg.append('、');
                     }
+                    msg.setLength(msg.length() - 1);
                     String msgStr = String
                             .format(ResManager.loadKDString("禁用失败，编码:%s的事件已经在订阅中，请先撤销订阅数据修改事件信息。",
                                     "KemEventListPlugin_6", ISC_KEM_FORMPLUGIN, new Object[0]), msg.toString());

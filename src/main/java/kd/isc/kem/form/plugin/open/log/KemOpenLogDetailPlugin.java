@@ -166,7 +166,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
             // and it must be a Long.
             Long subInstanceId = (Long) getView().getFormShowParameter().getCustomParam(ID);
             // This is the output of the node type "1" log that buildData stored in evt_output_tag.
-            NodeOutput sourceNodeOutput = JacksonUtil.readValue(this.getModel().getValue(KEY_EVT_OUTPUT_TAG).toString(),
+            NodeOutput sourceNodeOutput = JacksonUtil.readValue(D.s(this.getModel().getValue(KEY_EVT_OUTPUT_TAG)),
                     NodeOutput.class);
             try {
                 SubscriberManager.retryTarget(subInstanceId, subId, sourceNodeOutput, targetId, 0);

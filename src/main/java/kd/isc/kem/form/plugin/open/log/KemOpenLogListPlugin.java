@@ -166,11 +166,12 @@ public class KemOpenLogListPlugin extends AbstractListPlugin {
 				// "执行失败，该订阅可能未启用或已被删除。"
 				this.getView().showTipNotification(ResManager.loadKDString("执行失败，该订阅可能未启用或已被删除。",
 						"KemLogDetailFormPlugin_8", ISC_KEM_FORMPLUGIN));
+				failcnt++;
 			}
 		}
 		
-		// The counters cover retry calls only. For example, 3 successes and 1 failure show
-		// "成功3条，失败1条" with each error message on its own line.
+		// The counters cover retry calls and logs whose subscription is not retried. For example,
+		// 3 successes and 1 failure show "成功3条，失败1条" with each error message on its own line.
 		if(failcnt == 0) {
 			// "执行成功。"
 			getView().showSuccessNotification(ResManager.loadKDString("执行成功。",

@@ -390,7 +390,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
         params.put("lab", 0);
         params.put(KEY_EVENTID, getEventId());
         params.put(KEY_TYPE, type);
-        String value = String.valueOf(this.getModel().getValue(gridId,index));
+        String value = D.s(this.getModel().getValue(gridId,index));
         if (StringUtil.isNotEmpty(value)) {
             params.put(KEY_PARAVALUE, value);
         }
@@ -408,6 +408,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
             cn = ConnectionConfig.getConfig(dataSource.getDbLink());
         } catch (IscBizException e) {
             this.getView().showTipNotification(e.getMessage());
+            return null;
         }
         ConnectionFactory factory = DatabaseType.find(cn.getString("database_type"));
 

@@ -316,7 +316,7 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin implements Cell
         params.put("lab", 4);
         params.put(KEY_TYPE, type);
         params.put(KEY_EVENTID, this.getEventId());
-        String value = String.valueOf(this.getModel().getValue(field, row));
+        String value = D.s(this.getModel().getValue(field, row));
         if (StringUtil.isNotEmpty(value)) {
             params.put("paravalue", value);
         }

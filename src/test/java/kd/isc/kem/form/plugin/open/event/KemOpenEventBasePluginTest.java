@@ -57,6 +57,9 @@ public class KemOpenEventBasePluginTest extends KemTestSupport {
         assertTrue(v.getEnabled("bizapp"));
         assertTrue(((BasedataEdit) v.getControl("bizapp")).isMustInput());
         FormHost.setValue(v, "number", "cus_evt");
+        FormHost.itemClick(v, "bar_save");
+        assertEquals(Arrays.asList("请填写必录项：bizapp"), v.getNotes("operation"));
+        assertTrue(Store.query("kem_event", new QFilter[0]).isEmpty());
         FormHost.setValue(v, "bizapp", app.getPkValue());
         v.invokeOperation("save");
         DynamicObject cloud = group("SCM");

@@ -72,7 +72,7 @@ public class KemOpenEventListPluginTest extends KemTestSupport {
         FormHost.selectRows(v, e1, e2, e3);
         FormHost.itemClick(v, "tbldisable");
         String msg = v.getNotes("message").get(0);
-        assertTrue(msg.startsWith("禁用失败，编码:") && msg.contains("E1、") && msg.contains("E2、") && !msg.contains("E3"), msg);
+        assertTrue(msg.matches("禁用失败，编码:(E1、E2|E2、E1)的事件.*"), msg);
         assertEquals("1", Store.load("kem_event", e1).getString("enable"));
         publish("E3");
         FormHost.selectRows(v, e3);

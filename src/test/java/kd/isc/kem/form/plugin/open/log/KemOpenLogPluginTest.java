@@ -101,6 +101,8 @@ public class KemOpenLogPluginTest extends KemTestSupport {
         v.invokeOperation("reexcute_target");
         FormHost.answerConfirm(v, "reexcute_target", true);
         assertEquals("执行失败，该订阅可能未启用或已被删除。", v.getNotes("tip").get(1));
+        assertTrue(v.getNotes("success").isEmpty());
+        assertEquals(1, v.getNotes("error").size());
         assertTrue(targetMessages().isEmpty());
     }
 
