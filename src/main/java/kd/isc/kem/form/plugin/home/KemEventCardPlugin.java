@@ -52,7 +52,7 @@ public class KemEventCardPlugin extends AbstractFormPlugin {
         }
         qFilter.and(new QFilter("nodetype", "=", "4"));
         // 生成图表
-        PieChart pieChart = (PieChart) this.getControl("piechartap");
+        PieChart pieChart = this.getControl("piechartap");
         KemCustomChartHelper.drawChart(pieChart, qFilter);
         // Refreshes the pie chart after the helper fills it.
         pieChart.refresh();

@@ -32,7 +32,7 @@ public class KemHotEventCardPlugin extends AbstractFormPlugin implements RowClic
     public void registerListener(EventObject e) {
         super.registerListener(e);
         this.addClickListeners("refresh");
-        CardEntry entry = (CardEntry) this.getControl("entryentity");
+        CardEntry entry = this.getControl("entryentity");
         entry.addRowClickListener(this);
     }
 

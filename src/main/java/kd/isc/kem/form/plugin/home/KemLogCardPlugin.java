@@ -36,7 +36,7 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        Listbox box = (Listbox) getView().getControl("listboxap");
+        Listbox box = getView().getControl("listboxap");
         box.addListboxClickListener(this);
         this.addClickListeners("refresh");
     }
@@ -44,7 +44,7 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
     @Override
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
-        Listbox listbox = (Listbox) this.getControl("listboxap");
+        Listbox listbox = this.getControl("listboxap");
         List<ListboxItem> items = new ArrayList<>();
         ListboxItem item1 = new ListboxItem();
         // The ids "hour", "day" and "month" must match the branches in drawChart(String).
@@ -70,7 +70,7 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
         Control control = (Control) evt.getSource();
         String key = control.getKey();
         if (key.equals("refresh")) {
-            Listbox listbox = (Listbox) this.getControl("listboxap");
+            Listbox listbox = this.getControl("listboxap");
             // Resets both the listbox selection and the chart to "hour" so the two stay in
             // agreement.
             listbox.activeItem("hour");
@@ -100,7 +100,7 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
      * An item id other than the three known ones draws nothing, but the chart is still refreshed.
      */
     private void drawChart(String itemId) {
-        PointLineChart customchart = (PointLineChart) this.getControl("pointlinechartap");
+        PointLineChart customchart = this.getControl("pointlinechartap");
         KemPointCustomChartHelper chartHelper = new KemPointCustomChartHelper();
         try {
             if (itemId.equals("day")) {

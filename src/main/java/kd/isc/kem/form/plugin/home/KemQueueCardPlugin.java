@@ -57,7 +57,7 @@ public class KemQueueCardPlugin extends AbstractFormPlugin {
     private void buildData() {
         // Loads only ids, and the label shows the number of rows returned.
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_msg_queue", "id", new QFilter("status","=","C1").toArray());
-        Label label = (Label) this.getControl("label_num");
+        Label label = this.getControl("label_num");
         label.setText(datas.size() + "");
     }
 

@@ -37,11 +37,11 @@ public class KemRuntimeCardPlugin extends AbstractFormPlugin {
 
 
     private void buildData() {
-        Label num1 = (Label) this.getControl("num_event_trigger");
-        Label num2 = (Label) this.getControl("num_event_send");
-        Label num3 = (Label) this.getControl("num_success_send");
-        Label num4 = (Label) this.getControl("num_fail_send");
-        Label num5 = (Label) this.getControl("num_failure_rate");
+        Label num1 = this.getControl("num_event_trigger");
+        Label num2 = this.getControl("num_event_send");
+        Label num3 = this.getControl("num_success_send");
+        Label num4 = this.getControl("num_fail_send");
+        Label num5 = this.getControl("num_failure_rate");
         String time = (String) this.getModel().getValue("time");
         LocalDateTime dateTime = LocalDateTime.now();
         LocalDateTime dateTimeY = null;

@@ -107,7 +107,7 @@ public class KemSuccCardPlugin extends AbstractFormPlugin {
 	}
 
 	private void drawChart(String key) {
-		PieChart pieChart = (PieChart) this.getControl(key);
+		PieChart pieChart = this.getControl(key);
 		PieSeries series1 = pieChart
 				.createSeries(ResManager.loadKDString("百分比", "SuccessRateCardFormPlugin_11", "isc-iscb-platform-formplugin"));
 		// Any key other than piechartap1 or piechartap2 falls back to model 1.
@@ -274,7 +274,7 @@ public class KemSuccCardPlugin extends AbstractFormPlugin {
 	}
 
 	private void setLabel(String key, String value) {
-		kd.bos.form.control.Label label =  (kd.bos.form.control.Label) this.getControl(key);
+		kd.bos.form.control.Label label = this.getControl(key);
 		label.setText(value);
 	}
 }

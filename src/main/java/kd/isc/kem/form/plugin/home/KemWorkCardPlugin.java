@@ -60,7 +60,7 @@ public class KemWorkCardPlugin extends AbstractFormPlugin {
 		String home_bk1 = KemCardUtil.buildPictureUrl("home_bk1");
 		this.getModel().setValue("picture" + pic, home);
 		// Every slot gets the same home_bk1 background.
-		Container con1 =  (Container) this.getControl("pic_bk" + pic);
+		Container con1 = this.getControl("pic_bk" + pic);
 		con1.setBackgroundImg(home_bk1);
 
 	}

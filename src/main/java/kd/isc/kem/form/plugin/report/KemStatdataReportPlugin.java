@@ -211,7 +211,7 @@ public class KemStatdataReportPlugin extends AbstractReportFormPlugin implements
         // Outside detail mode a date click filters the log by day only.
         if ("date".equals(fieldName) && !"detail".equals(type)) {
 
-            Date startDate = (Date) hyperLinkClickEvent.getRowData().getDate("date");
+            Date startDate = hyperLinkClickEvent.getRowData().getDate("date");
             // 获取结束日期
             Date endDate = DateUtil.getDateAdd(startDate, Calendar.DAY_OF_MONTH, 1);
             // Half-open one-day window: opdate from the row date up to, but not including, the
@@ -222,7 +222,7 @@ public class KemStatdataReportPlugin extends AbstractReportFormPlugin implements
             // time.
             kemLogBillList(this, Collections.singletonList(filter), "");
         } else if ("date".equals(fieldName) && "detail".equals(type)) {
-            Date startDate = (Date) hyperLinkClickEvent.getRowData().getDate("date");
+            Date startDate = hyperLinkClickEvent.getRowData().getDate("date");
             // 获取结束日期
             Date endDate = DateUtil.getDateAdd(startDate, Calendar.DAY_OF_MONTH, 1);
             QFilter filter = new QFilter("opdate", ">=", startDate).and(new QFilter("opdate", "<", endDate));

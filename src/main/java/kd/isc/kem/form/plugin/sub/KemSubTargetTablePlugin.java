@@ -144,7 +144,7 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
 			if (subView == null) {
 				return;
 			}
-			CodeEdit edit = (CodeEdit) subView.getControl("codeeditap");
+			CodeEdit edit = subView.getControl("codeeditap");
 			String text = edit.getText();
 			if (null != text) {
 				subView.getModel().setValue("script_tag", edit.getText());

@@ -3,7 +3,6 @@ package kd.isc.kem.form.plugin.open.event;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -73,7 +72,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
     @Override
     public void afterLoadData(EventObject e) {
         super.afterLoadData(e);
-        DynamicObject group = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("group");
+        DynamicObject group = this.getModel().getDataEntity().getDynamicObject("group");
         // A loaded record that has a group but no app gets the app whose number equals the group
         // number, and the field is locked.
         if(group!=null && this.getModel().getDataEntity().get("bizapp")==null){
@@ -140,7 +139,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
             List<ComboItem> tempList = new ArrayList<>(10);
             List<ComboItem> opList = dataEntityOperate.stream().filter(predicate).map(mapper).collect(Collectors.toList());
             tempList.addAll(opList);
-            MulComboEdit edit = (MulComboEdit) this.getControl("operation");
+            MulComboEdit edit = this.getControl("operation");
             edit.setComboItems(tempList);
         }
     }
@@ -151,7 +150,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
         this.buildMulComb();
 				// Custom events (eventtype "1") must have an app.
 				if(this.getModel().getValue("eventtype").equals("1")){
-					BasedataEdit edit = (BasedataEdit)this.getControl("bizapp");
+					BasedataEdit edit = this.getControl("bizapp");
 					edit.setMustInput(true);
 				}
     }
@@ -235,13 +234,11 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
      * per row in row order.
      */
     private List<Map<String, Object>> getConfigFields() {
-        ArrayList configFields = new ArrayList();
+        List<Map<String, Object>> configFields = new ArrayList<>();
         DynamicObjectCollection fields = this.getModel().getEntryEntity("data_entry");
-        Iterator fieldIterator = fields.iterator();
 
-        while (fieldIterator.hasNext()) {
-            DynamicObject field = (DynamicObject) fieldIterator.next();
-            HashMap map = new HashMap();
+        for (DynamicObject field : fields) {
+            Map<String, Object> map = new HashMap<>();
             if (!field.getBoolean("iscustom")) {
                 map.put("configname", field.get("configname") == null ? null : field.get("configname").toString());
                 map.put("confignumber", field.get("confignumber"));
@@ -259,14 +256,14 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
     private void updataGroup(BeforeDoOperationEventArgs args) {
         DynamicObject bizapp = null ;
         if(this.getModel().getValue("eventtype").equals("1")){
-            bizapp = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bizapp");
+            bizapp = this.getModel().getDataEntity().getDynamicObject("bizapp");
             // An empty app is left to the save's required-field check.
             if(null == bizapp){
                 return;
             }
         }else{
             DynamicObject bizObject = (DynamicObject) this.getModel().getValue("bizobjectid");
-            bizapp = (DynamicObject)bizObject.getDynamicObject("bizappid");
+            bizapp = bizObject.getDynamicObject("bizappid");
         }
         OperationResult groupOperationResult = null ;
         DynamicObject groupData = QueryServiceHelper.queryOne("kem_eventgroup", "id,number,longnumber", new QFilter("number", QCP.equals, bizapp.get("number")).toArray());

@@ -292,11 +292,11 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
                 .collect(Collectors.toList());
         DynamicObject data = sortsLogs.get(0);
         if (!ObjectUtils.isEmpty(data.getString(KEY_MESSAGE_TAG))) {
-            CodeEdit codeEdit = (CodeEdit) getControl("codeeditap");
+            CodeEdit codeEdit = getControl("codeeditap");
             codeEdit.setText(data.getString(KEY_MESSAGE_TAG));
         }
         if (!ObjectUtils.isEmpty(data.getString(KEY_INPUT_TAG))) {
-            CodeEdit codeEdit = (CodeEdit) getControl("codeinput");
+            CodeEdit codeEdit = getControl("codeinput");
             String text = data.getString(KEY_INPUT_TAG);
             // If formatting fails, the editor shows the raw stored text.
             try {
@@ -309,7 +309,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
             this.getModel().setValue(KEY_INPUT_TAG, data.getString(KEY_INPUT_TAG));
         }
         if (!ObjectUtils.isEmpty(data.getString(KEY_OUTPUT_TAG))) {
-            CodeEdit codeEdit = (CodeEdit) getControl("codeoutput");
+            CodeEdit codeEdit = getControl("codeoutput");
             String text = data.getString(KEY_OUTPUT_TAG);
             try {
                 text = KemParamsBuildUtil.toJSONString(data.getString(KEY_OUTPUT_TAG));

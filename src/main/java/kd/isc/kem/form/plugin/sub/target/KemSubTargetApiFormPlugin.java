@@ -3,7 +3,6 @@ package kd.isc.kem.form.plugin.sub.target;
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -239,7 +238,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
         }
 
         // The form always opens on the first tab.
-        Tab tab = (Tab)this.getControl("tabap");
+        Tab tab = this.getControl("tabap");
         tab.activeTab("tabpageap");
     }
 
@@ -335,7 +334,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
      * @param links
      * @return
      */
-    private List<Long> getWebApiDataSources(List links) {
+    private List<Long> getWebApiDataSources(List<Long> links) {
         QFilter dblinkFilter = new QFilter("dblink", "in", links);
         DynamicObjectCollection dataSources = QueryServiceHelper.query("isc_data_source", "id", new QFilter[]{dblinkFilter});
         List<Long> dataSourceIds = new ArrayList<>();
@@ -353,7 +352,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
         // All database links are read without a filter, and only those whose database_type maps to
         // a WebApiConnectionFactory are kept.
         DynamicObjectCollection links = QueryServiceHelper.query("isc_database_link", "id,database_type", (QFilter[]) null);
-        List<Long> linkIds = new ArrayList();
+        List<Long> linkIds = new ArrayList<>();
 
         for (DynamicObject link : links) {
             String databaseType = link.getString("database_type");

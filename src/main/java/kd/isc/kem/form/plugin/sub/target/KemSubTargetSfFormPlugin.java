@@ -90,7 +90,7 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin implements Cell
         FormShowParameter showParameter = this.getView().getFormShowParameter();
         Map<String, Object> actionData = showParameter.getCustomParams();
         if (CollectionUtil.notEmpty(actionData)) {
-            Map<String, Object> config = (Map<String, Object>) JacksonUtil.readValue(D.s(actionData.get(KEY_ACTIONCONFIG_TAG)),
+            Map<String, Object> config = JacksonUtil.readValue(D.s(actionData.get(KEY_ACTIONCONFIG_TAG)),
                     new TypeReference<Map<String, Object>>() {});
             // A missing or empty action config leaves the form blank, with no flow selected.
             if (CollectionUtil.isEmpty(config)) {
