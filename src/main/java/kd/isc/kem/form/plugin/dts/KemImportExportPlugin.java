@@ -70,19 +70,12 @@ public class KemImportExportPlugin extends AbstractListPlugin {
 		if (!(args.getSource() instanceof AbstractOperate)) {
 			return;
 		}
-		if (!(args.getSource() instanceof AbstractOperate)) {
-			return;
-		}
 		AbstractOperate operate = (AbstractOperate) args.getSource();
 		String operateKey = operate.getOperateKey();
 		try {
-			do {
-				if (EXPORT.contains(operateKey) || EXPORT_ZIP.contains(operateKey) || EXPORT_SQL.contains(operateKey)) {
-					break;
-				} else {
-					return;
-				}
-			} while (true);
+			if (!(EXPORT.contains(operateKey) || EXPORT_ZIP.contains(operateKey) || EXPORT_SQL.contains(operateKey))) {
+				return;
+			}
 			// 导出
 			ListSelectedRowCollection collection = args.getListSelectedData();
 			// 校验是否选择数据

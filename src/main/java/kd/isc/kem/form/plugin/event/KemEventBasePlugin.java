@@ -87,7 +87,7 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 		if(name.equals("webapiid")) {
 			
 		}else if(name.equals("number")) {			
-			this.getPageCache().put("number", this.getModel().getValue("number").toString());;
+			this.getPageCache().put("number", this.getModel().getValue("number").toString());
 		}else if(name.equals("isc_bizobject")) {
 			// A different integration object makes the chosen operations and the data_entry rows
 			// stale, so they are cleared and the operation list is rebuilt.

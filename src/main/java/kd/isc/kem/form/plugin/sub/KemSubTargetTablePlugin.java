@@ -98,9 +98,7 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
 			IFormView subView = this.getView().getView(this.getPageCache().get("pageId"));
 			OperationResult result = subView.invokeOperation("check");
 			if (result != null && !result.isSuccess()) {
-				if (null != result && !result.isSuccess()) {
-					getView().showOperationResult(result);
-				}
+				getView().showOperationResult(result);
 				evt.setCancel(true);
 			}
 		}

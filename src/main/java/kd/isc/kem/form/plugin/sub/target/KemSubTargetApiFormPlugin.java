@@ -234,7 +234,6 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
             this.getView().setEnable(Boolean.FALSE,new String[]{"flexpanelap7","flexpanelap4","flexpanelap9","fieldsetpanelap","flexpanelap23"
                     ,"flexpanelap22","flexpanelap1"});
             this.getView().setVisible(Boolean.FALSE,new String[]{"btn_script_p","btn_script_d"});
-            this.getView().setVisible(Boolean.FALSE,new String[]{"btn_script_p","btn_script_d"});
         }
 
         // The form always opens on the first tab.
