@@ -2,6 +2,7 @@ package kd.isc.kem.form.plugin.home;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.List;
@@ -25,6 +26,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.isc.kem.common.util.LogUtil;
 import kd.isc.kem.form.plugin.home.util.KemPointCustomChartHelper;
+import kd.isc.kem.form.plugin.home.util.KemPointCustomChartHelper.KemStatType;
 
 /**
  * Point-line chart of event statistics, grouped by hour, day or month as picked in the listbox.
@@ -104,11 +106,11 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
         KemPointCustomChartHelper chartHelper = new KemPointCustomChartHelper();
         try {
             if (itemId.equals("day")) {
-                chartHelper.drawChart(customchart, get30DayApiData(), 7);
+                chartHelper.drawChart(customchart, get30DayApiData(), KemStatType.SUM_DAY);
             } else if (itemId.equals("hour")) {
-                chartHelper.drawChart(customchart, get24HourApiData(), 1);
+                chartHelper.drawChart(customchart, get24HourApiData(), KemStatType.HOUR);
             } else if (itemId.equals("month")) {
-                chartHelper.drawChart(customchart, get12MonthApiData(), 3);
+                chartHelper.drawChart(customchart, get12MonthApiData(), KemStatType.MONTH);
             }
         } catch (ParseException ex) {
             // A ParseException is only logged at info level, and the chart is still refreshed
@@ -121,8 +123,8 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
     private List<DynamicObject> get30DayApiData() throws ParseException {
         // Reads type 7 stats from this bound onward, compared as epoch milliseconds. Rows come
         // back ordered by subinstcnt, not by time.
-        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -29));
-        QFilter qFilters30Day = new QFilter("type", "=", 7);
+        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -29));
+        QFilter qFilters30Day = new QFilter("type", "=", KemStatType.SUM_DAY);
         qFilters30Day.and("time", ">=", timeBefore30Day.getTime());
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_statdata_sum", "time,evtid,subinstcnt,evtincnt,evttriggercnt,subinstfailcnt", qFilters30Day.toArray(), "subinstcnt");
         List<DynamicObject> collect = datas.stream().collect(Collectors.toList());
@@ -131,8 +133,8 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
 
     private List<DynamicObject> get24HourApiData() throws ParseException {
         // Reads type 1 stats from this bound onward, newest first.
-        Date timeBefore24Hour = DateUtil.getDateWithoutMinute(DateUtil.getDateAdd(new Date(), 10, -23));
-        QFilter qFiltersDay = new QFilter("type", "=", 1);
+        Date timeBefore24Hour = DateUtil.getDateWithoutMinute(DateUtil.getDateAdd(new Date(), Calendar.HOUR, -23));
+        QFilter qFiltersDay = new QFilter("type", "=", KemStatType.HOUR);
         qFiltersDay.and("time", ">=", timeBefore24Hour.getTime());
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_statdata_sum", "time,evtid,subinstcnt,evtincnt,evttriggercnt,subinstfailcnt", qFiltersDay.toArray(), "time desc");
         List<DynamicObject> collect = datas.stream().collect(Collectors.toList());
@@ -142,8 +144,8 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
     private List<DynamicObject> get12MonthApiData() throws ParseException {
         // Uses the same type 7 stats as the day view, from the first day of the month 11 months
         // back (one month per "MM" label, so last year's month is not added to this one), newest first.
-        Date timeBefore365Day = DateUtil.getDateWithFirstDay(DateUtil.getDateAdd(new Date(), 2, -11));
-        QFilter qFiltersDay = new QFilter("type", "=", 7);
+        Date timeBefore365Day = DateUtil.getDateWithFirstDay(DateUtil.getDateAdd(new Date(), Calendar.MONTH, -11));
+        QFilter qFiltersDay = new QFilter("type", "=", KemStatType.SUM_DAY);
         qFiltersDay.and("time", ">=", timeBefore365Day.getTime());
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_statdata_sum", "time,evtid,subinstcnt,evtincnt,evttriggercnt,subinstfailcnt", qFiltersDay.toArray(), "time desc");
         List<DynamicObject> collect = datas.stream().collect(Collectors.toList());

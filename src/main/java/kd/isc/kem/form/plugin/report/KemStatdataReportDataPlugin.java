@@ -2,6 +2,7 @@ package kd.isc.kem.form.plugin.report;
 
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -166,10 +167,10 @@ public class KemStatdataReportDataPlugin extends AbstractReportListDataPlugin {
         List<QFilter> newQfilters = new ArrayList<>();
         // Each bound is cut to the start of its day and compared as epoch milliseconds.
         Date timeToday0 = DateUtil.getDateWithoutHour(new Date());
-        Date timeBefore7Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -7));
-        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -30));
-        Date timeBefore90Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -90));
-        Date timeBefore365Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), 6, -365));
+        Date timeBefore7Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -7));
+        Date timeBefore30Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -30));
+        Date timeBefore90Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -90));
+        Date timeBefore365Day = DateUtil.getDateWithoutHour(DateUtil.getDateAdd(new Date(), Calendar.DAY_OF_YEAR, -365));
         for (QFilter qFilter : qFilters) {
             if (qFilter.getProperty().equals("time")) {
                 // Codes "1" to "5" map to the five lower bounds. Any other value re-adds type=2,

@@ -189,7 +189,7 @@ public class KemPointCustomChartHelper {
                 //只处理存在dataMap，在日志时间范围的数据
                 if (dataMap.containsKey(timeMd) && null != dataMap.get(timeMd)) {
                     //月默认时间具体到每天，所以需要将同月的数据进行统计
-                    if (type == 3) {
+                    if (KemStatType.MONTH == type) {
                         sum += dataMap.get(timeMd);
                     }
                     dataMap.put(timeMd, sum);
@@ -280,7 +280,7 @@ public class KemPointCustomChartHelper {
 
     /**
      * drawChart handles only HOUR, SUM_DAY and MONTH; other values leave the x axis unset and the
-     * series empty. getChartData compares against the literal 3, so MONTH must keep that value.
+     * series empty.
      */
     @SuppressWarnings("UnusedDeclaration")
     public static class KemStatType {
