@@ -456,34 +456,34 @@ public class KemParamsBuildUtil {
     }
 
     /**
-     * Requires data1 to hold an actionconfig_tag object, which is stored on the row as a JSON
+     * Requires targetData to hold an actionconfig_tag object, which is stored on the row as a JSON
      * string.
      */
-    public static void setTargetRow(int index, IFormView subView, JSONObject data1) {
-        subView.getModel().setValue(KEY_ACTIONDATASOURCEID, data1.get(KEY_ACTIONDATASOURCEID), index);
-        subView.getModel().setValue(KEY_ACTIONID, data1.getString(KEY_ACTIONID), index);
-        subView.getModel().setValue(KEY_ACTIONNUMBER, data1.getString(KEY_ACTIONNUMBER), index);
-        subView.getModel().setValue(KEY_ACTIONNAME, data1.getString(KEY_ACTIONNAME), index);
-        subView.getModel().setValue(KEY_ACTIONCONFIG_TAG, data1.getJSONObject(KEY_ACTIONCONFIG_TAG).toJSONString(), index);
-        subView.getModel().setValue(KEY_ACTION_BASETYPE, data1.get(KEY_ACTION_BASETYPE), index);
-        subView.getModel().setValue(KEY_ACTION_BASEDATA, data1.get(KEY_ACTION_BASEDATA), index);
+    public static void setTargetRow(int index, IFormView subView, JSONObject targetData) {
+        subView.getModel().setValue(KEY_ACTIONDATASOURCEID, targetData.get(KEY_ACTIONDATASOURCEID), index);
+        subView.getModel().setValue(KEY_ACTIONID, targetData.getString(KEY_ACTIONID), index);
+        subView.getModel().setValue(KEY_ACTIONNUMBER, targetData.getString(KEY_ACTIONNUMBER), index);
+        subView.getModel().setValue(KEY_ACTIONNAME, targetData.getString(KEY_ACTIONNAME), index);
+        subView.getModel().setValue(KEY_ACTIONCONFIG_TAG, targetData.getJSONObject(KEY_ACTIONCONFIG_TAG).toJSONString(), index);
+        subView.getModel().setValue(KEY_ACTION_BASETYPE, targetData.get(KEY_ACTION_BASETYPE), index);
+        subView.getModel().setValue(KEY_ACTION_BASEDATA, targetData.get(KEY_ACTION_BASEDATA), index);
         subView.getModel().updateCache();
     }
 
     /**
      *  webApitarget数据构建
-     * @param data1
+     * @param targetData
      * @param model
      */
-    public static void buildApiTargetData(JSONObject data1, IDataModel model) {
+    public static void buildApiTargetData(JSONObject targetData, IDataModel model) {
         JSONObject data = new JSONObject();
         DynamicObject targetapi = (DynamicObject) model.getValue(KEY_TARGETAPI);
-        // With no data source selected, the method returns without touching data1.
+        // With no data source selected, the method returns without touching targetData.
         if(model.getValue(KEY_TARGET_DATASOURCE) == null) return;
         DynamicObject dataSource = (DynamicObject) model.getValue(KEY_TARGET_DATASOURCE);
         //参数
         data.put(KEY_TARGETID,targetapi.getString(KEY_ID));
-        // The config stores the data source number, while data1 below stores its Id.
+        // The config stores the data source number, while targetData below stores its Id.
         data.put(KEY_ACTIONDATASOURCEID,dataSource.get(KEY_NUMBER));
 
         DynamicObjectCollection bodyRows = model.getEntryEntity(KEY_WEB_REQ_BODY);
@@ -532,22 +532,22 @@ public class KemParamsBuildUtil {
         data.put("assertion_remark",model.getValue("success_d"));
 
 
-        data1.put(KEY_ACTIONCONFIG_TAG,data);
-        data1.put(KEY_ACTIONDATASOURCEID,dataSource.get(KEY_ID));
-        data1.put(KEY_ACTIONID,targetapi.getString(KEY_ID));
-        data1.put(KEY_ACTIONNUMBER,targetapi.getString(KEY_NUMBER));
-        data1.put(KEY_ACTIONNAME,targetapi.getString(KEY_NAME));
-        data1.put(KEY_ACTION_BASETYPE,targetapi.getDynamicObjectType().getName());
-        data1.put(KEY_ACTION_BASEDATA,targetapi);
+        targetData.put(KEY_ACTIONCONFIG_TAG,data);
+        targetData.put(KEY_ACTIONDATASOURCEID,dataSource.get(KEY_ID));
+        targetData.put(KEY_ACTIONID,targetapi.getString(KEY_ID));
+        targetData.put(KEY_ACTIONNUMBER,targetapi.getString(KEY_NUMBER));
+        targetData.put(KEY_ACTIONNAME,targetapi.getString(KEY_NAME));
+        targetData.put(KEY_ACTION_BASETYPE,targetapi.getDynamicObjectType().getName());
+        targetData.put(KEY_ACTION_BASEDATA,targetapi);
 
     }
 
     /**
      * 消息target数据的构建
-     * @param data1
+     * @param targetData
      * @param model
      */
-    public static void buildMsgTargetData(JSONObject data1, IDataModel model) {
+    public static void buildMsgTargetData(JSONObject targetData, IDataModel model) {
         JSONObject data = new JSONObject();
         data.put("msg_channel",model.getValue("msg_channel"));
         data.put("open_msg",model.getValue("open_msg"));
@@ -561,24 +561,24 @@ public class KemParamsBuildUtil {
         data.put("param_user_ext",model.getValue("param_user_ext"));
         data.put("msg_title",model.getValue("msg_title"));
         data.put("msg_content",model.getValue("msg_content"));
-        data1.put(KEY_ACTIONCONFIG_TAG,data);
+        targetData.put(KEY_ACTIONCONFIG_TAG,data);
         Map<String, Object> channels = ((IMessageCenterService) ServiceFactory.getService(IMessageCenterService.class)).getEnableChannel();
         // Requires the selected channel to be among the enabled channels. Its localized name
         // becomes the action name.
-        data1.put(KEY_ACTIONNAME, ((OrmLocaleValue)channels.get(model.getValue("msg_channel"))).getLocaleValue());
+        targetData.put(KEY_ACTIONNAME, ((OrmLocaleValue)channels.get(model.getValue("msg_channel"))).getLocaleValue());
     }
 
     /**
      * 脚本target数据构建
-     * @param data1
+     * @param targetData
      * @param model
      */
-    public static void buildScriptTargetData(JSONObject data1, IDataModel model) {
+    public static void buildScriptTargetData(JSONObject targetData, IDataModel model) {
         JSONObject data = new JSONObject();
         Object remark = model.getValue("remark");
         data.put("remark",remark);
         data.put("script",model.getValue("script_tag"));
-        data1.put(KEY_ACTIONCONFIG_TAG,data);
+        targetData.put(KEY_ACTIONCONFIG_TAG,data);
         // The default name is used when the remark is empty.
         String actionName = ResManager.loadKDString("脚本服务", "KemParamsBuildUtil_1", ISC_KEM_FORMPLUGIN);
         if (!ObjectUtil.isEmpty(remark)) {
@@ -589,15 +589,15 @@ public class KemParamsBuildUtil {
                 actionName = actionName.substring(0, 50);
             }
         }
-        data1.put(KEY_ACTIONNAME,actionName);
+        targetData.put(KEY_ACTIONNAME,actionName);
     }
 
     /**
      * 系统流程实体参数录入
-     * @param data1
+     * @param targetData
      * @param model
      */
-    public static void buildiscSfTargetData(JSONObject data1, IDataModel model) {
+    public static void buildiscSfTargetData(JSONObject targetData, IDataModel model) {
         JSONObject data = new JSONObject();
         DynamicObject flow = (DynamicObject) model.getValue("service_flow");
         // Requires a service flow to be selected.
@@ -623,10 +623,10 @@ public class KemParamsBuildUtil {
             paramEntrys.add(param);
         }
         data.put("paramEntry",paramEntrys);
-        data1.put(KEY_ACTIONCONFIG_TAG,data);
-        data1.put(KEY_ACTIONNAME,flow.getString(KEY_NAME));
-        data1.put(KEY_ACTION_BASETYPE,flow.getDynamicObjectType().getName());
-        data1.put(KEY_ACTION_BASEDATA,flow);
+        targetData.put(KEY_ACTIONCONFIG_TAG,data);
+        targetData.put(KEY_ACTIONNAME,flow.getString(KEY_NAME));
+        targetData.put(KEY_ACTION_BASETYPE,flow.getDynamicObjectType().getName());
+        targetData.put(KEY_ACTION_BASEDATA,flow);
 
 
 

@@ -41,8 +41,8 @@ public class KemEventBasePlugin extends AbstractKemEventBasePlugin implements Ce
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
 		this.addClickListeners(new String[] { "changewebhook", "open", "close" });
-		EntryGrid subcond = this.getView().<EntryGrid>getControl("web_req_body");
-		subcond.addCellClickListener(this);
+		EntryGrid bodyGrid = this.getView().<EntryGrid>getControl("web_req_body");
+		bodyGrid.addCellClickListener(this);
 		
 		BasedataEdit group = this.getControl("group");
 		group.addBeforeF7SelectListener(this);

@@ -37,11 +37,11 @@ public class KemRuntimeCardPlugin extends AbstractFormPlugin {
 
 
     private void buildData() {
-        Label num1 = this.getControl("num_event_trigger");
-        Label num2 = this.getControl("num_event_send");
-        Label num3 = this.getControl("num_success_send");
-        Label num4 = this.getControl("num_fail_send");
-        Label num5 = this.getControl("num_failure_rate");
+        Label triggerLabel = this.getControl("num_event_trigger");
+        Label sendLabel = this.getControl("num_event_send");
+        Label successLabel = this.getControl("num_success_send");
+        Label failLabel = this.getControl("num_fail_send");
+        Label failureRateLabel = this.getControl("num_failure_rate");
         String time = (String) this.getModel().getValue("time");
         LocalDateTime dateTime = LocalDateTime.now();
         LocalDateTime dateTimeY = null;
@@ -69,24 +69,24 @@ public class KemRuntimeCardPlugin extends AbstractFormPlugin {
         qFilter1.and(qFilter);
         // Reads at most 100000 rows from offset 0, so each shown count tops out at 100000.
         DynamicObjectCollection coll = LogKemORM.create().query("kem_nodelog", "id,status", qFilter1.toArray(), 100000, 0);
-        num1.setText(coll.size() + "");
+        triggerLabel.setText(coll.size() + "");
 
         qFilter.and(new QFilter("nodetype", "=", "4"));
         DynamicObjectCollection nodecoll = LogKemORM.create().query("kem_nodelog", "id,status", qFilter.toArray(), 100000, 0);
         BigDecimal allDecimal = new BigDecimal(nodecoll.size());
-        num2.setText(allDecimal.toString());
+        sendLabel.setText(allDecimal.toString());
 
         // Status "1" counts as success and "0" as failure. Any other status counts only toward the
         // send total.
         Map<String, List<DynamicObject>> nodeLogs = nodecoll.stream().collect(Collectors.groupingBy(row -> row.getString("status")));
-        num3.setText(nodeLogs.get("1") == null ? "0" : nodeLogs.get("1").size() + "");
+        successLabel.setText(nodeLogs.get("1") == null ? "0" : nodeLogs.get("1").size() + "");
         int failNum = nodeLogs.get("0") == null ? 0 : nodeLogs.get("0").size();
         BigDecimal failDecimal = new BigDecimal(failNum);
-        num4.setText(failDecimal.toString());
+        failLabel.setText(failDecimal.toString());
         // Rate is failures over sends, rounded half-up to two decimals, then times 100. For
         // example, 1 of 3 gives 0.33 and then "33.00". Zero failures shows "0" without dividing,
         // which also covers zero sends.
         String pr = failDecimal.compareTo(BigDecimal.ZERO) == 0 ? "0" : failDecimal.divide(allDecimal, 2, BigDecimal.ROUND_HALF_UP).multiply(new BigDecimal("100")).toString();
-        num5.setText(pr);
+        failureRateLabel.setText(pr);
     }
 }

@@ -121,22 +121,22 @@ public class KemSuccCardPlugin extends AbstractFormPlugin {
 		}
 		// This call must come before the succ fields are read below, because it writes succ1,
 		// succ2 or succ3.
-		ItemValue[] itemValues = getDefaultProfitData(model);
+		ItemValue[] itemValues = getChartData(model);
 		series1.setData(itemValues);
 		Label label = new Label();
 		label.setShow(false); // default hide
 		series1.setLabel(label);
 		// -1 tells setChartStyle to leave the title empty.
 		int rate = -1;
-		String formatter = "";
+		String succRate = "";
 		if (model.equals("1")) {
-			formatter = (String) this.getModel().getValue("succ1");
+			succRate = (String) this.getModel().getValue("succ1");
 		} else if (model.equals("2")) {
-			formatter = (String) this.getModel().getValue("succ2");
+			succRate = (String) this.getModel().getValue("succ2");
 		} else {
-			formatter = (String) this.getModel().getValue("succ3");
+			succRate = (String) this.getModel().getValue("succ3");
 		}
-		rate = D.i(formatter);
+		rate = D.i(succRate);
 		setChartStyle(pieChart, series1, rate);
 		pieChart.refresh();
 	}
@@ -178,7 +178,7 @@ public class KemSuccCardPlugin extends AbstractFormPlugin {
 		pieChart.setShowLegend(false);
 	}
 
-	private ItemValue[] getDefaultProfitData(String model) {
+	private ItemValue[] getChartData(String model) {
 		// type must be set, or toString throws. It chooses both the statistic type and the time
 		// window.
 		String type = this.getModel().getValue("type").toString();

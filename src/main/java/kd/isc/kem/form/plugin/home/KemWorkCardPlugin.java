@@ -60,8 +60,8 @@ public class KemWorkCardPlugin extends AbstractFormPlugin {
 		String home_bk1 = KemCardUtil.buildPictureUrl("home_bk1");
 		this.getModel().setValue("picture" + pic, home);
 		// Every slot gets the same home_bk1 background.
-		Container con1 = this.getControl("pic_bk" + pic);
-		con1.setBackgroundImg(home_bk1);
+		Container container = this.getControl("pic_bk" + pic);
+		container.setBackgroundImg(home_bk1);
 
 	}
 

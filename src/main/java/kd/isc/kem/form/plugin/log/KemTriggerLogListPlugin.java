@@ -46,25 +46,25 @@ public class KemTriggerLogListPlugin extends AbstractListPlugin {
 
     private static final String BTN_NEW  = "btnnew";             //新建按钮
     private static final String BTN_DEL  = "btndel";              //删除按钮
-    private static final String BTN_DEDIT  = "btnedit";            //编辑按钮
+    private static final String BTN_EDIT  = "btnedit";            //编辑按钮
 
     @Override
     public void initialize() {
         super.initialize();
         // The log list is view-only, so the new, delete and edit buttons are hidden when the list
         // opens.
-        this.getView().setVisible(Boolean.FALSE,BTN_NEW, BTN_DEL, BTN_DEDIT);
+        this.getView().setVisible(Boolean.FALSE,BTN_NEW, BTN_DEL, BTN_EDIT);
     }
 
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         AbstractOperate operate = (AbstractOperate) args.getSource();
-        String OperateKey = operate.getOperateKey();
+        String operateKey = operate.getOperateKey();
         ListSelectedRowCollection selectedRows = args.getListSelectedData();
         // Repush needs at least one selected row. An empty selection is cancelled here, so the
         // operation never runs.
-        if(REPUSH.equals(OperateKey)){
+        if(REPUSH.equals(operateKey)){
             if(selectedRows == null || selectedRows.size() <1){
                 this.getView().showTipNotification(ResManager.loadKDString("请选择需要操作的数据。", "KemTriggerLogListPlugin_0", "isc-kem-formplugin"));
                 args.setCancel(true);

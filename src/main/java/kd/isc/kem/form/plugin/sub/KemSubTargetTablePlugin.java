@@ -161,14 +161,14 @@ public class KemSubTargetTablePlugin extends AbstractFormPlugin {
 			if (subView == null) {
 				return;
 			}
-			DynamicObject obj22 = subView.getModel().getDataEntity();
+			DynamicObject dataEntity = subView.getModel().getDataEntity();
 			// Type "0" needs msg_user rows or param_user. Type "1" needs param_user_ext or
 			// msg_user_ext. Each failed check cancels the click.
-			if ((obj22.getString("msg_user_type").equals("0")) && obj22.getDynamicObjectCollection("msg_user").isEmpty() && ObjectUtil.isEmpty(subView.getModel().getValue("param_user"))) {
+			if ((dataEntity.getString("msg_user_type").equals("0")) && dataEntity.getDynamicObjectCollection("msg_user").isEmpty() && ObjectUtil.isEmpty(subView.getModel().getValue("param_user"))) {
 				this.getView().showTipNotification(ResManager.loadKDString("请至少维护一个消息接收人。", "KemSubTargetTablePlugin_0", ISC_KEM_FORMPLUGIN));
 				evt.setCancel(true);
 			}
-			if ((obj22.getString("msg_user_type").equals("1")) && ObjectUtil.isEmpty(subView.getModel().getValue("param_user_ext")) && ObjectUtil.isEmpty(subView.getModel().getValue("msg_user_ext"))) {
+			if ((dataEntity.getString("msg_user_type").equals("1")) && ObjectUtil.isEmpty(subView.getModel().getValue("param_user_ext")) && ObjectUtil.isEmpty(subView.getModel().getValue("msg_user_ext"))) {
 				this.getView().showTipNotification(ResManager.loadKDString("请至少维护一个消息接收人。", "KemSubTargetTablePlugin_0", ISC_KEM_FORMPLUGIN));
 				evt.setCancel(true);
 			}	

@@ -122,26 +122,26 @@ public class KemPointCustomChartHelper {
 
 
         //根据时间类型展示数据
-        LineSeries expireSeries = customchart.createSeries(ResManager.loadKDString("触发数", "KemNewCustomChartHelper_0", ISC_KEM_FORMPLUGIN));
-        expireSeries.setItemColor("#1BA854");
+        LineSeries evtTriggerSeries = customchart.createSeries(ResManager.loadKDString("触发数", "KemNewCustomChartHelper_0", ISC_KEM_FORMPLUGIN));
+        evtTriggerSeries.setItemColor("#1BA854");
         //处理需要展示的数据
-        Double[] handleData = getChartData(collection, type, "evttriggercnt");
-        expireSeries.setData(handleData);
-        LineSeries expireSeries1 = customchart.createSeries(ResManager.loadKDString("入队数", "KemNewCustomChartHelper_1", ISC_KEM_FORMPLUGIN));
-        Double[] handleTaskData1 = getChartData(collection, type, "evtincnt");
-        expireSeries1.setItemColor("#F29800");
-        expireSeries1.setData(handleTaskData1);
+        Double[] evtTriggerData = getChartData(collection, type, "evttriggercnt");
+        evtTriggerSeries.setData(evtTriggerData);
+        LineSeries evtInSeries = customchart.createSeries(ResManager.loadKDString("入队数", "KemNewCustomChartHelper_1", ISC_KEM_FORMPLUGIN));
+        Double[] evtInData = getChartData(collection, type, "evtincnt");
+        evtInSeries.setItemColor("#F29800");
+        evtInSeries.setData(evtInData);
 
 
-        LineSeries expireSeries2 = customchart.createSeries(ResManager.loadKDString("实例运行数", "KemNewCustomChartHelper_2", ISC_KEM_FORMPLUGIN));
-        Double[] handleTaskData2 = getChartData(collection, type, "subinstcnt");
-        expireSeries2.setItemColor("#40A9FF");
-        expireSeries2.setData(handleTaskData2);
+        LineSeries subInstSeries = customchart.createSeries(ResManager.loadKDString("实例运行数", "KemNewCustomChartHelper_2", ISC_KEM_FORMPLUGIN));
+        Double[] subInstData = getChartData(collection, type, "subinstcnt");
+        subInstSeries.setItemColor("#40A9FF");
+        subInstSeries.setData(subInstData);
 
-        LineSeries expireSeries3 = customchart.createSeries(ResManager.loadKDString("实例失败数", "KemNewCustomChartHelper_3", ISC_KEM_FORMPLUGIN));
-        Double[] handleTaskData3 = getChartData(collection, type, "subinstfailcnt");
-        expireSeries3.setItemColor("#FF6666");
-        expireSeries3.setData(handleTaskData3);
+        LineSeries subInstFailSeries = customchart.createSeries(ResManager.loadKDString("实例失败数", "KemNewCustomChartHelper_3", ISC_KEM_FORMPLUGIN));
+        Double[] subInstFailData = getChartData(collection, type, "subinstfailcnt");
+        subInstFailSeries.setItemColor("#FF6666");
+        subInstFailSeries.setData(subInstFailData);
 
         // 设置分隔线
         Map<String, Object> splitLine = new HashMap<>();
@@ -180,12 +180,12 @@ public class KemPointCustomChartHelper {
         setXYaxis(dataMap, type);
         if (null != groupByTimeMap && groupByTimeMap.size() > 0) {
             //获取返回的数据格式
-            String finalTimeForMat = getTimeFormatByType(type);
+            String timeFormat = getTimeFormatByType(type);
             groupByTimeMap.forEach((time, dynamicObjectList) -> {
                 double sum = dynamicObjectList.stream().map(data -> data.getBigDecimal(cntType)).reduce(BigDecimal.ZERO, BigDecimal::add).doubleValue();
                 // "time" must be epoch milliseconds as a decimal string, or parseLong throws.
                 // Groups that format to a key outside the pre-filled window are dropped.
-                String timeMd = DateUtil.convertToStr(finalTimeForMat, new Date(Long.parseLong(time)));
+                String timeMd = DateUtil.convertToStr(timeFormat, new Date(Long.parseLong(time)));
                 //只处理存在dataMap，在日志时间范围的数据
                 if (dataMap.containsKey(timeMd) && null != dataMap.get(timeMd)) {
                     //月默认时间具体到每天，所以需要将同月的数据进行统计
@@ -207,15 +207,15 @@ public class KemPointCustomChartHelper {
     /**
      * 设置坐标轴颜色
      *
-     * @param axix
+     * @param axis
      * @param color
      */
-    private void setLineColor(Axis axix, String color) {
+    private void setLineColor(Axis axis, String color) {
         Map<String, Object> axisLineMap = new HashMap<>();
         Map<String, Object> lineStyleMap = new HashMap<>();
         lineStyleMap.put("color", color);
         axisLineMap.put("lineStyle", lineStyleMap);
-        axix.setPropValue("axisLine", axisLineMap);
+        axis.setPropValue("axisLine", axisLineMap);
     }
 
     /**
@@ -226,12 +226,12 @@ public class KemPointCustomChartHelper {
      */
     private void setXYaxis(Map<String, Double> dataMap, int type) {
         //设置日志的x轴数据
-        String timeForMat = null;
+        String timeFormat = null;
         List<String> list = new LinkedList<>();
         LocalDate now = LocalDate.now(); // 获取当前日期
         if (KemStatType.SUM_DAY == type) {
-            timeForMat = "MM.dd";
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(timeForMat);
+            timeFormat = "MM.dd";
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(timeFormat);
             for (int i = 29; i >= 0; i--) {
                 list.add(now.minusDays(i).format(formatter) + "");
             }
@@ -240,8 +240,8 @@ public class KemPointCustomChartHelper {
             }
         } else if (KemStatType.HOUR == type) {
             LocalDateTime nowTime = LocalDateTime.now();
-            timeForMat = "HH";
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(timeForMat);
+            timeFormat = "HH";
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(timeFormat);
             for (int i = 23; i >= 0; i--) {
                 list.add(nowTime.minusHours(i).format(formatter));
             }
@@ -249,8 +249,8 @@ public class KemPointCustomChartHelper {
                 dataMap.put(hour, 0.0);
             });
         } else if (KemStatType.MONTH == type) {
-            timeForMat = "MM";
-            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(timeForMat);
+            timeFormat = "MM";
+            DateTimeFormatter formatter = DateTimeFormatter.ofPattern(timeFormat);
             for (int i = 11; i >= 0; i--) {
                 list.add(now.minusMonths(i).format(formatter) + "");
             }
@@ -267,15 +267,15 @@ public class KemPointCustomChartHelper {
      * @return
      */
     private String getTimeFormatByType(int type) {
-        String timeForMat = null;
+        String timeFormat = null;
         if (KemStatType.SUM_DAY == type) {
-            timeForMat = "MM.dd";
+            timeFormat = "MM.dd";
         } else if (KemStatType.HOUR == type) {
-            timeForMat = "HH";
+            timeFormat = "HH";
         } else if (KemStatType.MONTH == type) {
-            timeForMat = "MM";
+            timeFormat = "MM";
         }
-        return timeForMat;
+        return timeFormat;
     }
 
     /**

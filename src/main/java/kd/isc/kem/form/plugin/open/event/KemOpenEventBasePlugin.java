@@ -57,7 +57,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
         if (addType != null && addType.equals("cus")) {
             this.getModel().setValue("eventtype", "1");
             // With no group, the user picks the app. Otherwise the app is looked up by the group's
-            // number, because updataGroup numbers app groups with the app number.
+            // number, because updateGroup numbers app groups with the app number.
             if(this.getModel().getDataEntity().getDynamicObject("group")==null){
                 this.getView().setEnable(true, "bizapp");
             }else{
@@ -176,7 +176,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
                 }
             }
             // The group is resolved or created before the save, so the record is saved under it.
-            updataGroup(args);
+            updateGroup(args);
         }
     }
 
@@ -253,7 +253,7 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
      * app group numbered with the app number. Custom events take the app from the bizapp field;
      * others take it from the business object's bizappid.
      */
-    private void updataGroup(BeforeDoOperationEventArgs args) {
+    private void updateGroup(BeforeDoOperationEventArgs args) {
         DynamicObject bizapp = null ;
         if(this.getModel().getValue("eventtype").equals("1")){
             bizapp = this.getModel().getDataEntity().getDynamicObject("bizapp");
@@ -288,8 +288,8 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
                 long id = Math.abs(Hash.mur64(longnumber.getBytes()));
                 group.set("id", id);
                 // The new cloud group goes under the group numbered "KemOpenEvt".
-                DynamicObject groupid = QueryServiceHelper.queryOne("kem_eventgroup", "id,number", new QFilter("number", QCP.equals, "KemOpenEvt").toArray());
-                group.set("parent", groupid.get("id") );
+                DynamicObject rootGroup = QueryServiceHelper.queryOne("kem_eventgroup", "id,number", new QFilter("number", QCP.equals, "KemOpenEvt").toArray());
+                group.set("parent", rootGroup.get("id") );
                 group.set("status", "C");
                 group.set("enable", "1");
                 group.set("isleaf", Boolean.FALSE);
@@ -338,13 +338,13 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
 		 * entry cache and view are then refreshed.
 		 */
 		private void checkDataParamRep(){
-				DynamicObjectCollection data_entrys = this.getModel().getEntryEntity("data_entry");
-				List<DynamicObject> datas =  data_entrys.stream().filter(node -> node.getString("confignumber").isEmpty()).collect(Collectors.toList());
+				DynamicObjectCollection dataEntries = this.getModel().getEntryEntity("data_entry");
+				List<DynamicObject> datas =  dataEntries.stream().filter(node -> node.getString("confignumber").isEmpty()).collect(Collectors.toList());
 				if(datas.size() <=0){
 						return;
 				}
-				generateFullNumbers(data_entrys);
-				this.getModel().updateEntryCache(data_entrys);
+				generateFullNumbers(dataEntries);
+				this.getModel().updateEntryCache(dataEntries);
 				this.getView().updateView("data_entry");
 		}
 

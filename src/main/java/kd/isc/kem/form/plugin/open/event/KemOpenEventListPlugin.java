@@ -36,7 +36,7 @@ public class KemOpenEventListPlugin extends AbstractTreeListPlugin {
 
     private static final String BTN_NEW = "btnnew";
     private static final String BTN_DEL = "btndel";
-    private static final String BTN_DEDIT = "btnedit";
+    private static final String BTN_EDIT = "btnedit";
     private static final String TBL_CHANGEGROUP = "changegroup";
     private static final String ID = "Id";
     private static final String KEY_NUMBER = "number";

@@ -287,10 +287,10 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
     private void targetDataBuilder(List<DynamicObject> targetLogs) {
         // Newest first, so only the latest attempt is shown. Given attempts at 10:00 and 10:05,
         // the 10:05 one is displayed.
-        List<DynamicObject> sortsLogs = targetLogs.stream()
+        List<DynamicObject> sortedLogs = targetLogs.stream()
                 .sorted(Comparator.comparing(nodeLog -> nodeLog.getDate(KEY_OPDATE), Comparator.reverseOrder()))
                 .collect(Collectors.toList());
-        DynamicObject data = sortsLogs.get(0);
+        DynamicObject data = sortedLogs.get(0);
         if (!ObjectUtils.isEmpty(data.getString(KEY_MESSAGE_TAG))) {
             CodeEdit codeEdit = getControl("codeeditap");
             codeEdit.setText(data.getString(KEY_MESSAGE_TAG));

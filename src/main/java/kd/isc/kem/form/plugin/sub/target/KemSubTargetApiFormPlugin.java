@@ -72,12 +72,12 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
     /**
      * 按钮-设置触发脚本
      */
-    private static final String BTN_BTN_SCRIPT_P = "btn_script_p";
+    private static final String BTN_SCRIPT_P = "btn_script_p";
 
     /**
      * 按钮-设置成功脚本
      */
-    private static final String BTN_BTN_SCRIPT_D = "btn_script_d";
+    private static final String BTN_SCRIPT_D = "btn_script_d";
 
     private static final String KEY_API_SCRIPT = "api_script"; // 折叠面板
 
@@ -139,7 +139,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        this.addClickListeners(BTN_OPEN, BTN_CLOSE,BTN_BTN_SCRIPT_P, BTN_BTN_SCRIPT_D);
+        this.addClickListeners(BTN_OPEN, BTN_CLOSE,BTN_SCRIPT_P, BTN_SCRIPT_D);
         EntryGrid body = this.getView().getControl(KEY_WEB_REQ_BODY);
         body.addCellClickListener(this);
         EntryGrid url = this.getView().getControl(KEY_WEB_URL_PARAMS);
@@ -152,8 +152,8 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
         this.addClickListeners(KemSubTargetApiFormPlugin.BTN_WRITE_BACK);
         TreeView treeView = this.getControl(KEY_SCRIPT_TREE);
         treeView.addTreeNodeClickListener(this);
-        BasedataEdit edit2 = this.getControl(KEY_TARGET_DATASOURCE);
-        edit2.addBeforeF7SelectListener(this);
+        BasedataEdit dataSourceEdit = this.getControl(KEY_TARGET_DATASOURCE);
+        dataSourceEdit.addBeforeF7SelectListener(this);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
         } else if (BTN_CLOSE.equals(control.getKey())) {
             this.getView().setVisible(Boolean.FALSE,new String[]{"close",KEY_API_SCRIPT});
             this.getView().setVisible(Boolean.TRUE,new String[]{"open"});
-        }else if (KemSubTargetApiFormPlugin.BTN_BTN_SCRIPT_P.equals(control.getKey()) || KemSubTargetApiFormPlugin.BTN_BTN_SCRIPT_D.equals(control.getKey())) {
+        }else if (BTN_SCRIPT_P.equals(control.getKey()) || BTN_SCRIPT_D.equals(control.getKey())) {
             FormShowParameter showParameter = new FormShowParameter();
             showParameter.setFormId(FORM_KEM_SCRIPT_TAN);
             // The callback id is the button key, so closedCallBack can tell whether to fill the
@@ -179,8 +179,8 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
             showParameter.setCustomParam(KEY_TYPE,control.getKey());
             // The dialog gets the remark and script of the clicked button: the script_t fields for
             // btn_script_p, the success_d fields for btn_script_d.
-            showParameter.setCustomParam(KEY_REMARK,control.getKey().equals(BTN_BTN_SCRIPT_P) ? this.getModel().getValue(KEY_SCRIPT_T):this.getModel().getValue(KEY_SUCCESS_D));
-            showParameter.setCustomParam(KEY_SCRIPT,control.getKey().equals(BTN_BTN_SCRIPT_P) ? this.getModel().getValue(KEY_SCRIPT_T_TAG):this.getModel().getValue(KEY_SUCCESS_D_TAG));
+            showParameter.setCustomParam(KEY_REMARK,control.getKey().equals(BTN_SCRIPT_P) ? this.getModel().getValue(KEY_SCRIPT_T):this.getModel().getValue(KEY_SUCCESS_D));
+            showParameter.setCustomParam(KEY_SCRIPT,control.getKey().equals(BTN_SCRIPT_P) ? this.getModel().getValue(KEY_SCRIPT_T_TAG):this.getModel().getValue(KEY_SUCCESS_D_TAG));
             this.getView().showForm(showParameter);
         }
     }
@@ -297,10 +297,10 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
             // to the description field and "script_tag" goes to the matching *_tag field.
             if(closedCallBackEvent.getReturnData() instanceof Map){
                 Map<String, Object> map = (Map<String, Object>) closedCallBackEvent.getReturnData();
-                if(BTN_BTN_SCRIPT_D.equals(actionId)){
+                if(BTN_SCRIPT_D.equals(actionId)){
                     this.getModel().setValue(KEY_SUCCESS_D,map.get(KEY_REMARK));
                     this.getModel().setValue(KEY_SUCCESS_D_TAG,map.get("script_tag"));
-                }else if(BTN_BTN_SCRIPT_P.equals(actionId)){
+                }else if(BTN_SCRIPT_P.equals(actionId)){
                     this.getModel().setValue(KEY_SCRIPT_T,map.get(KEY_REMARK));
                     this.getModel().setValue(KEY_SCRIPT_T_TAG,map.get("script_tag"));
                 }
@@ -417,21 +417,21 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
         }
 
         // The protocol defaults to http when it is unset.
-        String http_protocal = D.s(cn.get("http_protocal"));
-        if (http_protocal == null) {
-            http_protocal = "http";
+        String httpProtocol = D.s(cn.get("http_protocal"));
+        if (httpProtocol == null) {
+            httpProtocol = "http";
         }
-        return http_protocal + "://" + cn.getString("server_ip") + ":" + getPort(cn, http_protocal);
+        return httpProtocol + "://" + cn.getString("server_ip") + ":" + getPort(cn, httpProtocol);
     }
 
     /**
      * @param cn            连接配置
-     * @param http_protocal 协议
+     * @param httpProtocol 协议
      */
-    private int getPort(DynamicObject cn, String http_protocal) {
+    private int getPort(DynamicObject cn, String httpProtocol) {
         int port = D.i(cn.get("server_port"));
         if (port <= 0) {
-            if ("https".equals(http_protocal)) {//https
+            if ("https".equals(httpProtocol)) {//https
                 port = 443;
             } else {//http
                 port = 80;

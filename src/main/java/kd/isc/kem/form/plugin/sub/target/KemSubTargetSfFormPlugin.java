@@ -97,7 +97,7 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin implements Cell
                 return;
             }
             this.getModel().setValue(KEY_SERVICE_FLOW, config.get(KEY_SERVICE_FLOW));
-            this.buildParamEntry2(config);
+            this.buildParamEntry(config);
         }
     }
 
@@ -115,7 +115,7 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin implements Cell
             this.getModel().setValue(KEY_SCRIPT, null);
             this.getModel().setValue(KEY_SCRIPT_TAG, null);
             if (null != this.getModel().getValue(KEY_SERVICE_FLOW)) {
-                this.buildParamEntry2(Collections.<String, Object>emptyMap());
+                this.buildParamEntry(Collections.<String, Object>emptyMap());
             }
         }
     }
@@ -186,7 +186,7 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin implements Cell
      * 服务流入参可多层嵌套，渲染入参入口参数
      * @param config 已存储的入参
      */
-    private void buildParamEntry2(Map<String, Object> config) {
+    private void buildParamEntry(Map<String, Object> config) {
         // 获取选择的服务流
         try {
             Object value = this.getModel().getValue(KEY_SERVICE_FLOW);
