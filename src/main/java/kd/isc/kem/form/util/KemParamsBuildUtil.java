@@ -658,8 +658,7 @@ public class KemParamsBuildUtil {
     }
 
     public static Map<String, Object> jsonToMap(String str){
-        Map<String,Object> map = JSON.parseObject(str);
-        return map;
+        return JSON.parseObject(str);
     }
 
     /**
@@ -677,9 +676,7 @@ public class KemParamsBuildUtil {
         for (String string : strs) {
             String key = string.split("=")[0];
             String value = string.split("=", -1)[1];
-            String key1 = key.trim();
-            String value1 = value.trim();
-            map.put(key1, value1);
+            map.put(key.trim(), value.trim());
         }
         return map;
     }

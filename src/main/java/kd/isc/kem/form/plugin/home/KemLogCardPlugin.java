@@ -127,8 +127,7 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
         QFilter qFilters30Day = new QFilter("type", "=", KemStatType.SUM_DAY);
         qFilters30Day.and("time", ">=", timeBefore30Day.getTime());
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_statdata_sum", "time,evtid,subinstcnt,evtincnt,evttriggercnt,subinstfailcnt", qFilters30Day.toArray(), "subinstcnt");
-        List<DynamicObject> collect = datas.stream().collect(Collectors.toList());
-        return collect;
+        return datas.stream().collect(Collectors.toList());
     }
 
     private List<DynamicObject> get24HourApiData() throws ParseException {
@@ -137,8 +136,7 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
         QFilter qFiltersDay = new QFilter("type", "=", KemStatType.HOUR);
         qFiltersDay.and("time", ">=", timeBefore24Hour.getTime());
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_statdata_sum", "time,evtid,subinstcnt,evtincnt,evttriggercnt,subinstfailcnt", qFiltersDay.toArray(), "time desc");
-        List<DynamicObject> collect = datas.stream().collect(Collectors.toList());
-        return collect;
+        return datas.stream().collect(Collectors.toList());
     }
 
     private List<DynamicObject> get12MonthApiData() throws ParseException {
@@ -148,7 +146,6 @@ public class KemLogCardPlugin extends AbstractFormPlugin  implements ListboxClic
         QFilter qFiltersDay = new QFilter("type", "=", KemStatType.SUM_DAY);
         qFiltersDay.and("time", ">=", timeBefore365Day.getTime());
         DynamicObjectCollection datas = QueryServiceHelper.query("kem_statdata_sum", "time,evtid,subinstcnt,evtincnt,evttriggercnt,subinstfailcnt", qFiltersDay.toArray(), "time desc");
-        List<DynamicObject> collect = datas.stream().collect(Collectors.toList());
-        return collect;
+        return datas.stream().collect(Collectors.toList());
     }
 }

@@ -37,8 +37,7 @@ public class KemQueueCardPlugin extends AbstractFormPlugin {
         String key = control.getKey();
         if (key.equals("flexpanelap12") || key.equals("label_num")) {
             ListShowParameter showParameter = new ListShowParameter();
-            String billFormId = null;
-            billFormId = "kem_msg_queue";
+            String billFormId = "kem_msg_queue";
             // Uses the same status filter as buildData so the opened list matches the shown count.
             showParameter.getListFilterParameter().getQFilters().add(new QFilter("status","=","C1"));
             showParameter.setBillFormId(billFormId);

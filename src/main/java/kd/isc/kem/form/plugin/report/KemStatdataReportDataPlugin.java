@@ -149,7 +149,7 @@ public class KemStatdataReportDataPlugin extends AbstractReportListDataPlugin {
 
             // Detail rows are not grouped. Names and numbers are looked up by id from hash tables
             // built over the full event, subscription and data source lists.
-            DataSet joinDataSet = dataSet.hashJoin(eventLT, "evtid", new String[]{"evtname eventname", "evtnumber eventnumber"}, true)
+            return dataSet.hashJoin(eventLT, "evtid", new String[]{"evtname eventname", "evtnumber eventnumber"}, true)
                     .addHashTable(subLT, "subid", new String[]{"subname", "subnumber"}, true)
                     .addHashTable(dataSetSourceLT, "dsid", new String[]{"datasourcename", "datasourcenumber"}, true)
                     .selectLeftFields(new String[]{"time date", "evttriggersuccnt", "evttriggerfailcnt", "evtincnt", "evtoutcnt", "subinstcnt", "subinstsuccnt", "subinstpartsuccnt", "subinstignorecnt", "subinstfailcnt", "evtid", "dsid", "subid"
@@ -159,7 +159,6 @@ public class KemStatdataReportDataPlugin extends AbstractReportListDataPlugin {
                             , buildSqlField("subinstpartsuccnt", subinstcnt, "succ4")
                             , buildSqlField("subinstfailcnt", subinstcnt, "fail1")}).finish()
                     .orderBy(StringUtil.isNotEmpty(sortInfo) ? new String[]{sortInfo} : new String[]{});
-            return joinDataSet;
         }
     }
 

@@ -90,12 +90,9 @@ public class KemSubscribeTestPlugin extends AbstractFormPlugin {
             if(code == null){
                 code = this.getPageCache().get("param");
             }
-            JSONObject jsonObj = null;
             try {
 
                 long subId = (long)this.getView().getFormShowParameter().getCustomParam("subId");
-                Map<String, Object> map = null;
-                List<EventPubInfo> eventPubInfoList = null;
                 // A schedule-triggered subscription is not tested, whatever the editor holds, so a
                 // notice is shown instead of publishing.
                 if("2".equals(this.getPageCache().get("triggertype"))){
@@ -103,9 +100,9 @@ public class KemSubscribeTestPlugin extends AbstractFormPlugin {
                     this.getView().showTipNotification(ResManager.loadKDString("定时触发的事件订阅暂不支持测试", "KemSubscribeTestPlugin_0", ISC_KEM_FORMPLUGIN));
                     return;
                 }else{
-                    jsonObj = JSON.parseObject(code);
-                    map = jsonObj.getInnerMap();
-                    eventPubInfoList = KemEventFactory.getEventService().publishBySubId(subId,map, RequestContextUtil.getRequestId(RequestContext.get()));
+                    JSONObject jsonObj = JSON.parseObject(code);
+                    Map<String, Object> map = jsonObj.getInnerMap();
+                    List<EventPubInfo> eventPubInfoList = KemEventFactory.getEventService().publishBySubId(subId,map, RequestContextUtil.getRequestId(RequestContext.get()));
                     if (CollectionUtil.notEmpty(eventPubInfoList) ) {
                         // The first count is always 1, and exactly one of the other two is 1: the
                         // second if any published entry succeeded, the third otherwise.

@@ -118,28 +118,27 @@ public class KemPointCustomChartHelper {
         Map<String, Object> axisTick = new HashMap<>();
         axisTick.put("show", Boolean.FALSE);
         yAxis.setPropValue("axisTick", axisTick);
-        List<DynamicObject> collection = datas;
 
 
         //根据时间类型展示数据
         LineSeries evtTriggerSeries = customchart.createSeries(ResManager.loadKDString("触发数", "KemNewCustomChartHelper_0", ISC_KEM_FORMPLUGIN));
         evtTriggerSeries.setItemColor("#1BA854");
         //处理需要展示的数据
-        Double[] evtTriggerData = getChartData(collection, type, "evttriggercnt");
+        Double[] evtTriggerData = getChartData(datas, type, "evttriggercnt");
         evtTriggerSeries.setData(evtTriggerData);
         LineSeries evtInSeries = customchart.createSeries(ResManager.loadKDString("入队数", "KemNewCustomChartHelper_1", ISC_KEM_FORMPLUGIN));
-        Double[] evtInData = getChartData(collection, type, "evtincnt");
+        Double[] evtInData = getChartData(datas, type, "evtincnt");
         evtInSeries.setItemColor("#F29800");
         evtInSeries.setData(evtInData);
 
 
         LineSeries subInstSeries = customchart.createSeries(ResManager.loadKDString("实例运行数", "KemNewCustomChartHelper_2", ISC_KEM_FORMPLUGIN));
-        Double[] subInstData = getChartData(collection, type, "subinstcnt");
+        Double[] subInstData = getChartData(datas, type, "subinstcnt");
         subInstSeries.setItemColor("#40A9FF");
         subInstSeries.setData(subInstData);
 
         LineSeries subInstFailSeries = customchart.createSeries(ResManager.loadKDString("实例失败数", "KemNewCustomChartHelper_3", ISC_KEM_FORMPLUGIN));
-        Double[] subInstFailData = getChartData(collection, type, "subinstfailcnt");
+        Double[] subInstFailData = getChartData(datas, type, "subinstfailcnt");
         subInstFailSeries.setItemColor("#FF6666");
         subInstFailSeries.setData(subInstFailData);
 
@@ -200,8 +199,7 @@ public class KemPointCustomChartHelper {
         Collection<Double> datas = dataMap.values();
         // LinkedHashMap keeps insertion order, so the array runs oldest to newest, aligned with
         // the axis categories.
-        Double[] doubles = datas.toArray(new Double[datas.size()]);
-        return doubles;
+        return datas.toArray(new Double[datas.size()]);
     }
 
     /**

@@ -125,22 +125,16 @@ public class KemOpenEventBasePlugin extends AbstractKemEventBasePlugin {
         if (null != this.getModel().getValue("bizobjectid")) {
             DynamicObject bizObject = (DynamicObject) this.getModel().getValue("bizobjectid");
             List<Map<String, Object>> dataEntityOperate = EntityMetadataCache.getDataEntityOperate(bizObject.getString("number"));
-            Predicate<Map<String, Object>> predicate = operationMeta -> {
-                String operationType = (String) operationMeta.get("type");
-                boolean isEntityOperation = OperationTypeCache.isEntityOperation(operationType);
-                return isEntityOperation;
-            };
+            Predicate<Map<String, Object>> predicate = operationMeta -> OperationTypeCache.isEntityOperation((String) operationMeta.get("type"));
             Function<Map<String, Object>, ComboItem> mapper = operationMeta -> {
                 ComboItem comboItem = new ComboItem();
                 comboItem.setCaption(new LocaleString(LocaleString.fromMap((Map<String, String>) operationMeta.get("name")) + "(" + operationMeta.get("key") + ")"));
                 comboItem.setValue((String) operationMeta.get("key"));
                 return comboItem;
             };
-            List<ComboItem> tempList = new ArrayList<>(10);
             List<ComboItem> opList = dataEntityOperate.stream().filter(predicate).map(mapper).collect(Collectors.toList());
-            tempList.addAll(opList);
             MulComboEdit edit = this.getControl("operation");
-            edit.setComboItems(tempList);
+            edit.setComboItems(opList);
         }
     }
 
