@@ -1,9 +1,6 @@
 package kd.isc.kem.form.plugin.home.util;
 
-import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
@@ -44,7 +41,7 @@ public class KemCustomChartHelper {
         Number iscsf = 0;
         Number script = 0;
         Number webhook = 0;
-        Number PBC = 0;
+        Number pbc = 0;
         int count = LogKemORM.create().count("kem_nodelog_bill", qFilter.toArray());
         List<DynamicObject> subs = LogKemORM.create().query("kem_nodelog_bill", "id,nodetype,status,opdate,actiontypeid", qFilter.toArray(), count + 1000, 0);
         if (null != subs && subs.size() > 0) {
@@ -70,7 +67,7 @@ public class KemCustomChartHelper {
                             webhook = webhook.intValue() + 1;
                             break;
                         case "1827503781483471872":
-                            PBC = PBC.intValue() + 1;
+                            pbc = pbc.intValue() + 1;
                             break;
                         default:
                             break;
@@ -78,28 +75,14 @@ public class KemCustomChartHelper {
                 }
             }
         }
-        List<Number> numbers = new ArrayList<>();
-        numbers.add(restapi);
-        numbers.add(msg);
-        numbers.add(iscsf);
-        numbers.add(script);
-        numbers.add(webhook);
-        numbers.add(PBC);
-        numbers = numbers.stream().sorted(Comparator.comparing(Number::floatValue)).collect(Collectors.toList());
         // Label, counter and colour are paired here, and the order of datas fixes the legend
         // order.
-        ItemValue data1 = new ItemValue("WebAPI", restapi, "#40A9FF");
-        ItemValue data2 = new ItemValue(ResManager.loadKDString("消息渠道", "KemCustomChartHelper_1", ISC_KEM_FORMPLUGIN), msg, "#FFC53D");
-        ItemValue data3 = new ItemValue(ResManager.loadKDString("流程服务", "KemCustomChartHelper_2", ISC_KEM_FORMPLUGIN), iscsf, "#ffd52e");
-        ItemValue data4 = new ItemValue(ResManager.loadKDString("脚本服务", "KemCustomChartHelper_3", ISC_KEM_FORMPLUGIN), script, "#701df0");
-        ItemValue data5 = new ItemValue("WebHook", webhook, "#73D13D");
-        ItemValue data6 = new ItemValue("PBC", PBC, "#45DAD1");
-        datas[0] = data1;
-        datas[1] = data2;
-        datas[2] = data3;
-        datas[3] = data4;
-        datas[4] = data5;
-        datas[5] = data6;
+        datas[0] = new ItemValue("WebAPI", restapi, "#40A9FF");
+        datas[1] = new ItemValue(ResManager.loadKDString("消息渠道", "KemCustomChartHelper_1", ISC_KEM_FORMPLUGIN), msg, "#FFC53D");
+        datas[2] = new ItemValue(ResManager.loadKDString("流程服务", "KemCustomChartHelper_2", ISC_KEM_FORMPLUGIN), iscsf, "#ffd52e");
+        datas[3] = new ItemValue(ResManager.loadKDString("脚本服务", "KemCustomChartHelper_3", ISC_KEM_FORMPLUGIN), script, "#701df0");
+        datas[4] = new ItemValue("WebHook", webhook, "#73D13D");
+        datas[5] = new ItemValue("PBC", pbc, "#45DAD1");
         series1.setData(datas);
         series1.setPropValue("selectedMode", "single");
         // 显示图例
