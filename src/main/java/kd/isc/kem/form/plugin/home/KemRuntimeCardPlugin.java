@@ -65,10 +65,10 @@ public class KemRuntimeCardPlugin extends AbstractFormPlugin {
 
         // nodetype "1" goes on its own filter, so the shared window stays free for the nodetype
         // "4" query below.
-        QFilter qFilter1 = new QFilter("nodetype", "=", "1");
-        qFilter1.and(qFilter);
+        QFilter triggerFilter = new QFilter("nodetype", "=", "1");
+        triggerFilter.and(qFilter);
         // Reads at most 100000 rows from offset 0, so each shown count tops out at 100000.
-        DynamicObjectCollection coll = LogKemORM.create().query("kem_nodelog", "id,status", qFilter1.toArray(), 100000, 0);
+        DynamicObjectCollection coll = LogKemORM.create().query("kem_nodelog", "id,status", triggerFilter.toArray(), 100000, 0);
         triggerLabel.setText(coll.size() + "");
 
         qFilter.and(new QFilter("nodetype", "=", "4"));

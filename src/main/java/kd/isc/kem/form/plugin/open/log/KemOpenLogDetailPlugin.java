@@ -159,7 +159,7 @@ public class KemOpenLogDetailPlugin extends AbstractFormPlugin {
         // subscription, leads to the tip below.
         DynamicObject sub = QueryServiceHelper.queryOne(FORM_KEM_SUBSCRIBE, "id,target_entry.id",
                 new QFilter("id", "=", subId)
-                        .and(new QFilter(KEY_STATUS, "in", Arrays.asList(new String[]{"B", "F"}))).toArray());
+                        .and(new QFilter(KEY_STATUS, "in", Arrays.asList("B", "F"))).toArray());
         if (null != sub) {
             long targetId = sub.getLong("target_entry.id");
             // The form's "Id" parameter (the log id) is passed as the subscription instance id,

@@ -149,7 +149,7 @@ public class KemSubTargetApiFormPlugin extends AbstractFormPlugin implements Cel
         CodeEdit edit = this.getControl(KEY_CODEEDITAP);
         edit.addCustomHintsListerner(this);
 
-        this.addClickListeners(KemSubTargetApiFormPlugin.BTN_WRITE_BACK);
+        this.addClickListeners(BTN_WRITE_BACK);
         TreeView treeView = this.getControl(KEY_SCRIPT_TREE);
         treeView.addTreeNodeClickListener(this);
         BasedataEdit dataSourceEdit = this.getControl(KEY_TARGET_DATASOURCE);

@@ -126,13 +126,13 @@ public class KemSubTargetSfFormPlugin extends AbstractFormPlugin implements Cell
         // Only btn_script is registered for clicks, so every click opens the script editor. Its
         // result comes back to closedCallBack under this form id.
         FormShowParameter showParameter = new FormShowParameter();
-        showParameter.setFormId(KemSubTargetSfFormPlugin.FORM_KEM_SCRIPT_TAN);
-        showParameter.setCloseCallBack(new CloseCallBack(this, KemSubTargetSfFormPlugin.FORM_KEM_SCRIPT_TAN));
+        showParameter.setFormId(FORM_KEM_SCRIPT_TAN);
+        showParameter.setCloseCallBack(new CloseCallBack(this, FORM_KEM_SCRIPT_TAN));
         showParameter.getOpenStyle().setShowType(ShowType.Modal);
-        showParameter.setCustomParam(KemSubTargetSfFormPlugin.KEY_TYPE, BTN_SCRIPT + "_sf");
+        showParameter.setCustomParam(KEY_TYPE, BTN_SCRIPT + "_sf");
         showParameter.setCustomParam(KEY_EVENTID, this.getEventId());
-        showParameter.setCustomParam(KemSubTargetSfFormPlugin.KEY_SCRIPT, this.getModel().getValue("script_tag"));
-        showParameter.setCustomParam("remark", this.getModel().getValue(KemSubTargetSfFormPlugin.KEY_SCRIPT));
+        showParameter.setCustomParam(KEY_SCRIPT, this.getModel().getValue("script_tag"));
+        showParameter.setCustomParam("remark", this.getModel().getValue(KEY_SCRIPT));
         this.getView().showForm(showParameter);
     }
 
